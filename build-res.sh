@@ -3,6 +3,8 @@
 set -euo pipefail
 target="$1"
 aar="$target/aar"
+res=()
+packages=()
 unpack() { # $1: folder of .aar files, $2: class output folder
     mkdir -p "$2"
     for f in "$1"/*.aar; do
@@ -13,12 +15,15 @@ unpack() { # $1: folder of .aar files, $2: class output folder
             [ -e "$j" ] && (cd "$2" && jar xf "$j")
         done
         rm -rf "$2/META-INF"
+        if [ "$1" = "$aar/main" ] && [ -d "$d/res" ]; then
+            res+=(-S "$d/res")
+            packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -n 1)")
+        fi
     done
 }
 unpack "$aar/main" "$target/classes"
 unpack "$aar/test" "$target/test-classes"
 mkdir -p "$target/generated-sources/r"
-aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res \
-    -S "$aar/main/com.android.support.appcompat-v7/res" -S "$aar/main/com.github.gcacace.signature-pad/res" \
-    -A src/main/assets --extra-packages android.support.v7.appcompat:com.github.gcacace.signaturepad \
+aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${res[@]}" \
+    -A src/main/assets --extra-packages "$(IFS=:; echo "${packages[*]}")" \
     -I /usr/share/android-framework-res/framework-res.apk -J "$target/generated-sources/r" -F "$target/app.ap_"

@@ -1,0 +1,130 @@
+package com.britevio.professional;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+
+import com.britevio.professional.util.SPUser;
+import com.britevio.professional.util.VideoHttpClient;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.Scanner;
+import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
+
+import backend.BackendServer;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Base of the tests: starts the backend replacement and points the app at it, as the start does.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+
+    protected BackendServer backend;
+    protected Context context;
+
+    @Before
+    public void startBackend() {
+        backend = BackendServer.start();
+        System.setProperty(VideoHttpClient.BACKEND, backend.url());
+        context = RuntimeEnvironment.getApplication();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+    }
+
+    @After
+    public void stopBackend() {
+        System.clearProperty(VideoHttpClient.BACKEND);
+        backend.stop();
+    }
+
+    /** Runs the main looper (and its clock) for ms milliseconds. */
+    protected static void idle(long ms) {
+        ShadowLooper.idleMainLooper(ms, TimeUnit.MILLISECONDS);
+    }
+
+    /** Runs the main looper, without moving its clock, until the condition holds (5 s at most). */
+    protected static void await(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 5000;
+        while (true) {
+            ShadowLooper.idleMainLooper();
+            if (condition.call()) {
+                return;
+            }
+            assertTrue("condition not reached in time", System.currentTimeMillis() < end);
+            Thread.sleep(10);
+        }
+    }
+
+    /** Waits for every backend answer to arrive, that is until the looper stays empty a while. */
+    protected static void settle() throws InterruptedException {
+        for (int quiet = 0; quiet < 15; ) {
+            ShadowLooper looper = shadowOf(android.os.Looper.getMainLooper());
+            quiet = looper.isIdle() ? quiet + 1 : 0;
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(10);
+        }
+    }
+
+    /** The next activity that the given one started, or null. */
+    protected static Intent nextStarted(Activity activity) {
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    protected static <T extends Activity> T launch(Class<T> type, Intent intent) {
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    protected static String lastToast() {
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    /** Posts a body to a backend endpoint, as another party would, and returns the answer. */
+    protected JSONObject post(String path, JSONObject body) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(backend.url() + path).openConnection();
+        connection.setDoOutput(true);
+        try (OutputStream out = connection.getOutputStream()) {
+            out.write(body.toString().getBytes("UTF-8"));
+        }
+        try (InputStream in = connection.getInputStream(); Scanner scanner = new Scanner(in, "UTF-8")) {
+            return new JSONObject(scanner.useDelimiter("\\A").next());
+        }
+    }
+
+    /**
+     * Registers an activated professional with verified payment through the backend, and saves
+     * the login as the app does after signing in (email and o_pass).
+     */
+    protected void signedIn(String email, String password) throws Exception {
+        String account = "/mobileapp/apis/professional/account/";
+        JSONObject register = new JSONObject().put("email", email).put("password", password)
+                .put("firstName", "Pat").put("lastName", "Lee").put("address", "1 Main St").put("city", "Austin")
+                .put("zipcode", "73301").put("mobileNumber", "+15551234567").put("state", "TX")
+                .put("token", "t").put("deviceType", "ANDROID")
+                .put("professionalCategories", new org.json.JSONArray().put(new JSONObject().put("categoryCode", "PLUMB")));
+        post(account + "RegisterAccount", register);
+        JSONObject login = new JSONObject().put("email", email).put("password", password);
+        post(account + "ActivateAccount", new JSONObject(login.toString())
+                .put("phoneVerification", new JSONObject().put("verificationCode", backend.activationCode(email))));
+        post(account + "VerifyPayment", new JSONObject(login.toString())
+                .put("paymentDetails", new JSONObject().put("accountNumber", "12345678").put("routingNumber", "021000021")));
+        SPUser.setString(context, "email", email);
+        SPUser.setString(context, "o_pass", password);
+    }
+}
