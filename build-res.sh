@@ -22,7 +22,7 @@ unpack() { # $1: folder of .aar files, $2: class output folder
     done
 }
 unpack "$aar/main" "$target/classes"
-unpack "$aar/test" "$target/test-classes"
+unpack "$aar/test" "$target/test-aar-classes"
 mkdir -p "$target/generated-sources/r"
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${res[@]}" \
     -A src/main/assets --extra-packages "$(IFS=:; echo "${packages[*]}")" \
