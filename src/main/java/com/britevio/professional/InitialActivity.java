@@ -49,7 +49,9 @@ public class InitialActivity extends AppCompatActivity {
 		case LOGIN:
 			currentFragment = VFragment.LOGIN;
 			fragment = new LoginFragment();
-			transaction.addToBackStack(currentFragment.toString());
+			if (fragmentManager.getBackStackEntryCount() == 0) {
+				transaction.addToBackStack(currentFragment.toString());
+			}
 			break;
 
 		case SIGN_UP:
