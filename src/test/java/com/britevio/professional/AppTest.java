@@ -1,8 +1,11 @@
 package com.britevio.professional;
 
 import android.app.Activity;
+import android.app.Fragment;
 import android.content.Context;
 import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
 
 import com.britevio.professional.util.SPUser;
 import com.britevio.professional.util.VideoHttpClient;
@@ -107,24 +110,74 @@ public abstract class AppTest {
         }
     }
 
+    protected static final String ACCOUNT = "/mobileapp/apis/professional/account/";
+
+    protected static JSONObject login(String email, String password) throws Exception {
+        return new JSONObject().put("email", email).put("password", password);
+    }
+
+    protected JSONObject authenticate(String email, String password) throws Exception {
+        return post(ACCOUNT + "authenticate", login(email, password));
+    }
+
+    /** Registers a professional (not activated, payment not verified) and saves the login as the app does. */
+    protected void registered(String email, String password) throws Exception {
+        JSONObject register = login(email, password)
+                .put("firstName", "Pat").put("lastName", "Lee").put("address", "1 Main St").put("city", "Austin")
+                .put("zipcode", "73301").put("mobileNumber", "+15551234567").put("state", "TX")
+                .put("token", "t").put("deviceType", "ANDROID")
+                .put("professionalCategories", new org.json.JSONArray().put(new JSONObject().put("categoryCode", "PLUMB")));
+        post(ACCOUNT + "RegisterAccount", register);
+        SPUser.setString(context, "email", email);
+        SPUser.setString(context, "o_pass", password);
+    }
+
     /**
      * Registers an activated professional with verified payment through the backend, and saves
      * the login as the app does after signing in (email and o_pass).
      */
     protected void signedIn(String email, String password) throws Exception {
-        String account = "/mobileapp/apis/professional/account/";
-        JSONObject register = new JSONObject().put("email", email).put("password", password)
-                .put("firstName", "Pat").put("lastName", "Lee").put("address", "1 Main St").put("city", "Austin")
-                .put("zipcode", "73301").put("mobileNumber", "+15551234567").put("state", "TX")
-                .put("token", "t").put("deviceType", "ANDROID")
-                .put("professionalCategories", new org.json.JSONArray().put(new JSONObject().put("categoryCode", "PLUMB")));
-        post(account + "RegisterAccount", register);
-        JSONObject login = new JSONObject().put("email", email).put("password", password);
-        post(account + "ActivateAccount", new JSONObject(login.toString())
+        registered(email, password);
+        post(ACCOUNT + "ActivateAccount", login(email, password)
                 .put("phoneVerification", new JSONObject().put("verificationCode", backend.activationCode(email))));
-        post(account + "VerifyPayment", new JSONObject(login.toString())
+        post(ACCOUNT + "VerifyPayment", login(email, password)
                 .put("paymentDetails", new JSONObject().put("accountNumber", "12345678").put("routingNumber", "021000021")));
-        SPUser.setString(context, "email", email);
-        SPUser.setString(context, "o_pass", password);
+    }
+
+    /** Runs the action, then waits until the authenticate answer that it causes is stored. */
+    protected <T> T authenticating(Callable<T> action) throws Exception {
+        SPUser.setString(context, "professionalId", "");
+        T result = action.call();
+        await(() -> !SPUser.getString(context, "professionalId").isEmpty());
+        return result;
+    }
+
+    protected HomeActivity home() throws Exception {
+        return authenticating(() -> launch(HomeActivity.class, new Intent(context, HomeActivity.class)));
+    }
+
+    /** The fragment shown in HomeActivity's content area. */
+    protected static Fragment shown(Activity home) {
+        return home.getFragmentManager().findFragmentById(R.id.fl_home_fragment_area);
+    }
+
+    /** A view of the shown fragment. */
+    protected static <V extends View> V find(Activity home, int id) {
+        return shown(home).getView().findViewById(id);
+    }
+
+    /** Clicks a side-menu item and waits for its screen. */
+    protected static Fragment open(Activity home, int item, Class<? extends Fragment> screen) throws Exception {
+        home.findViewById(item).performClick();
+        await(() -> screen.isInstance(shown(home)));
+        return shown(home);
+    }
+
+    protected static void type(Activity home, int id, String text) {
+        ((TextView) find(home, id)).setText(text);
+    }
+
+    protected static String text(Activity home, int id) {
+        return ((TextView) find(home, id)).getText().toString();
     }
 }

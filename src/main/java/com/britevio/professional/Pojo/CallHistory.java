@@ -11,7 +11,7 @@ public class CallHistory
     private String otSessionId;
     private String customerName;
     /**
-     * Parsed by CallHistoryAdapter with the pattern "yyyy-MM-dd hh:mm:ss".
+     * Parsed by CallHistoryAdapter with the pattern "yyyy-MM-dd HH:mm:ss".
      */
     private String callStartTime;
     /**

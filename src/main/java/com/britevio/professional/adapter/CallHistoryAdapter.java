@@ -92,11 +92,10 @@ public class CallHistoryAdapter extends BaseAdapter {
         try {
             // Duration is stored as fractional minutes
             double minutes = Double.parseDouble(alCallHistory.get(position).getCallDuration());
-            // Example: 2.5 gives mins 2 and secs 30, shown as "02:30 mins". Only minutes get a
-            // leading zero.
+            // Example: 2.5 gives mins 2 and secs 30, shown as "02:30 mins". Both get a leading zero.
             int mins = (int) Math.floor(minutes);
             int secs = (int) ((minutes - mins) * 60);
-            holder.tvDuration.setText("Call Duration: " + (mins < 10 ? "0" + mins : mins) + ":" + secs + " mins");
+            holder.tvDuration.setText("Call Duration: " + (mins < 10 ? "0" + mins : mins) + ":" + (secs < 10 ? "0" + secs : secs) + " mins");
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -104,8 +103,8 @@ public class CallHistoryAdapter extends BaseAdapter {
 
         String strCurrentDate = alCallHistory.get(position).getCallStartTime();
 
-        // Reformats from "yyyy-MM-dd hh:mm:ss" to "MM/dd/yyyy hh:mm a".
-        SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+        // Reformats from "yyyy-MM-dd HH:mm:ss" to "MM/dd/yyyy hh:mm a".
+        SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         Date newDate = null;
         try {
             newDate = formatter.parse(strCurrentDate);

@@ -617,6 +617,7 @@ public class ProfileFragment extends Fragment {
                     || !mobile.equals(SPUser.getString(activity, "mobileNumber"))
                     || !etAddress.getText().toString().equals(SPUser.getString(activity, "address"))
                     || !etCity.getText().toString().equals(SPUser.getString(activity, "city"))
+                    || !etZipCode.getText().toString().equals(SPUser.getString(activity, "zipcode"))
                     || !((StatePojo) etState.getTag()).getAbbreviation().equals(SPUser.getString(activity, "state"))
                     || !etSkills.getText().toString().equals(userSkills));
         }
