@@ -49,14 +49,14 @@ public class LoginTest extends AppTest {
         return nextStarted(initial).getComponent().getClassName();
     }
 
-    private void registered(String email, String password) throws Exception {
+    private void savedAccount(String email, String password) throws Exception {
         signedIn(email, password);
         SPUser.clear(context);
     }
 
     @Test
     public void logInStoresTheAnswerAndRemembersTheLoginWhenAsked() throws Exception {
-        registered("pat@example.com", "secret1");
+        savedAccount("pat@example.com", "secret1");
         View screen = login();
         ((CheckBox) screen.findViewById(R.id.cb_login_rememner_me)).setChecked(true);
         logIn(screen, "pat@example.com", "secret1");
@@ -82,7 +82,7 @@ public class LoginTest extends AppTest {
 
     @Test
     public void logInChecksItsFieldsBeforeSending() throws Exception {
-        registered("pat@example.com", "secret1");
+        savedAccount("pat@example.com", "secret1");
         View screen = login();
         String[][] cases = {{"", "secret1", "Please enter username"}, {"pat@example", "secret1", "Please enter valid username"},
                 {"pat@example.com", "", "Please enter Password"}};
@@ -97,7 +97,7 @@ public class LoginTest extends AppTest {
 
     @Test
     public void forgotPasswordSendsANewOneThatLogsIn() throws Exception {
-        registered("pat@example.com", "secret1");
+        savedAccount("pat@example.com", "secret1");
         View screen = login();
         assertEquals("Please enter valid username", forgot(screen, "pat@"));
         forgot(screen, "pat@example.com");
