@@ -493,15 +493,16 @@ public class BackendServer {
     }
 
     /**
-     * Minutes between connect and end from whole seconds, rounded up to 3 decimals so that the
-     * app's (minutes - floor(minutes)) * 60 truncation gives the seconds back: 150 s is "2.5".
+     * Minutes between connect and end from whole seconds, taken at the middle of the last second
+     * and rounded to 3 decimals, so that the app's (minutes - floor(minutes)) * 60 truncation gives
+     * the seconds back even where a double falls just short of a whole second: 69 s is "1.158".
      */
     private static String duration(Call call) {
         if (call.connectedAt == null || call.endedAt == null) {
             return "0";
         }
         long seconds = Math.round((call.endedAt - call.connectedAt) / 1000.0);
-        return BigDecimal.valueOf(seconds).divide(BigDecimal.valueOf(60), 3, RoundingMode.CEILING)
+        return BigDecimal.valueOf(2 * seconds + 1).divide(BigDecimal.valueOf(120), 3, RoundingMode.HALF_UP)
                 .stripTrailingZeros().toPlainString();
     }
 

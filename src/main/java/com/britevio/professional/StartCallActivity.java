@@ -505,6 +505,7 @@ public class StartCallActivity extends AppCompatActivity implements Session.Sess
         showLog("attachPublisherView");
         processTouch = true;
         publisher.setStyle(BaseVideoRenderer.STYLE_VIDEO_SCALE, BaseVideoRenderer.STYLE_VIDEO_FILL);
+        dettachPublisherView(publisher);
         mPublisherViewContainer.addView(publisher.getView());
         RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) mPublisherViewContainer.getLayoutParams();
         layoutParams.leftMargin = maxLeft;
@@ -568,6 +569,8 @@ public class StartCallActivity extends AppCompatActivity implements Session.Sess
 
             setUpPublisher();
 
+            timer();
+
             // The waiting sound stops only after connecting and starting to publish.
             stopMediaPlayer();
         }
@@ -585,8 +588,6 @@ public class StartCallActivity extends AppCompatActivity implements Session.Sess
     public void onStreamReceived(Session session, Stream stream) {
         showLog("onStreamReceived");
 
-        timer();
-
         tvheading.setVisibility(View.GONE);
 
         pbWait.setVisibility(View.GONE);
@@ -596,7 +597,7 @@ public class StartCallActivity extends AppCompatActivity implements Session.Sess
         attachPublisherView(mPublisher);
 
         // Only the first received stream sets the caller name and start time and gets subscribed.
-        // Later streams only restart the timer and re-place the preview.
+        // Later streams only re-place the preview.
         if (mSubscriber == null) {
 
             tvCallFrom.setText(stream.getName());
@@ -1020,8 +1021,8 @@ public class StartCallActivity extends AppCompatActivity implements Session.Sess
 
             @Override
             public void onFinish() {
-                // This timer is started on every onStreamReceived. 30000 ms after that, it ends
-                // the call if no subscription has set canCharge. Ticks are ignored.
+                // This timer is started on connecting. 30000 ms after that, it ends the call if
+                // no subscription has set canCharge. Ticks are ignored.
                 if (!canCharge) {
                     Message.show(activity, "Sorry unable to connect call at this time");
                     endCall();
