@@ -13,7 +13,7 @@ import org.json.JSONObject;
 public class CustomHttpClient {
 
     public enum Method {
-        POST, GET
+        POST
     }
 
     public interface OnSuccess {

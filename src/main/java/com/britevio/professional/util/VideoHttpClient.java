@@ -24,7 +24,7 @@ public class VideoHttpClient {
     public static final String BACKEND = "britevio.backend";
 
     public enum Method {
-        POST, GET
+        POST
     }
 
     public interface OnResponse {
@@ -84,13 +84,11 @@ public class VideoHttpClient {
             connection.setConnectTimeout(30000);
             connection.setReadTimeout(30000);
             connection.setRequestMethod(method.name());
-            if (method == Method.POST) {
-                connection.setDoOutput(true);
-                connection.setRequestProperty("Content-Type", "application/json; charset=utf-8");
-                OutputStream out = connection.getOutputStream();
-                out.write(body.getBytes("UTF-8"));
-                out.close();
-            }
+            connection.setDoOutput(true);
+            connection.setRequestProperty("Content-Type", "application/json; charset=utf-8");
+            OutputStream out = connection.getOutputStream();
+            out.write(body.getBytes("UTF-8"));
+            out.close();
             InputStream in = connection.getResponseCode() < 400 ? connection.getInputStream() : connection.getErrorStream();
             if (in == null) {
                 throw new IOException("HTTP " + connection.getResponseCode());
