@@ -26,6 +26,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Scanner;
+import java.util.TimeZone;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
@@ -42,18 +43,22 @@ public abstract class AppTest {
 
     protected BackendServer backend;
     protected Context context;
+    private final TimeZone zone = TimeZone.getDefault();
 
     @Before
     public void startBackend() {
         backend = BackendServer.start();
         System.setProperty(VideoHttpClient.BACKEND, backend.url());
         context = RuntimeEnvironment.getApplication();
+        // The mobile number is formatted by the time zone: the tests run in the United States'.
+        TimeZone.setDefault(TimeZone.getTimeZone("America/Chicago"));
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
     }
 
     @After
     public void stopBackend() {
         System.clearProperty(VideoHttpClient.BACKEND);
+        TimeZone.setDefault(zone);
         backend.stop();
     }
 

@@ -18,8 +18,6 @@ import com.britevio.professional.util.SPUser;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -35,18 +33,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class SignUpTest extends AppTest {
 
     private static final String EMAIL = "pat@example.com";
-    private final TimeZone zone = TimeZone.getDefault();
     private InitialActivity initial;
-
-    @Before
-    public void inTheUnitedStates() {
-        TimeZone.setDefault(TimeZone.getTimeZone("America/Chicago"));
-    }
-
-    @After
-    public void restoreTimeZone() {
-        TimeZone.setDefault(zone);
-    }
 
     private View signUpScreen() {
         initial = launch(InitialActivity.class, new Intent(context, InitialActivity.class));
