@@ -14,6 +14,9 @@ import org.json.JSONObject;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.math.BigDecimal;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.math.RoundingMode;
 import java.net.InetSocketAddress;
 import java.security.SecureRandom;
@@ -36,6 +39,7 @@ public class BackendServer {
     private static final String ACCOUNT = "/mobileapp/apis/professional/account/";
     private static final String VIDEO = "/mobileapp/apis/video/";
     private static final long OFFER_MILLIS = 60000;
+    private static final String CATEGORIES = "src/main/assets/category.json";  // the list that the app ships
     private static final String LETTERS = "ABCDEFGHJKLMNPQRSTUVWXYZabcdefghijkmnpqrstuvwxyz23456789";
 
     /** Thrown by an endpoint; answered as {"ResultCode":"error","Message":...}. */
@@ -323,7 +327,7 @@ public class BackendServer {
         for (Call call : calls.values()) {
             if (pro.id.equals(call.takenBy) && call.callLogId != null && startTime(call).compareTo(after) > 0) {
                 history.put(json("callStartTime", startTime(call), "customerName", call.customerName,
-                        "callDuration", duration(call), "categoryName", call.categoryCode, "callLogId", call.callLogId,
+                        "callDuration", duration(call), "categoryName", categoryName(call.categoryCode), "callLogId", call.callLogId,
                         "callStarted", call.connectedAt != null ? "Y" : "N", "proRated", call.starRating != null ? "Y" : "N",
                         "otSessionId", call.otSessionId, "dateCreated", format(call.requestedAt)));
             }
@@ -335,7 +339,7 @@ public class BackendServer {
         for (Call call : calls.values()) {
             if (in.optString("callLogId").equals(call.callLogId)) {
                 JSONObject out = json("callStartTime", startTime(call), "callDuration", duration(call),
-                        "categoryName", call.categoryCode, "customerName", call.customerName);
+                        "categoryName", categoryName(call.categoryCode), "customerName", call.customerName);
                 if (call.starRating != null) {
                     out.put("CallRating", json("starRating", String.valueOf(call.starRating), "comment", call.comment));
                 }
@@ -485,6 +489,22 @@ public class BackendServer {
             throw new Failure("Unknown session");
         }
         return call;
+    }
+
+    /** The category's name in the app's list, or the code where the list has none. */
+    private static String categoryName(String code) throws JSONException {
+        JSONArray categories;
+        try {
+            categories = new JSONArray(new String(Files.readAllBytes(Paths.get(CATEGORIES)), StandardCharsets.UTF_8));
+        } catch (IOException e) {
+            throw new IllegalStateException("cannot read " + CATEGORIES, e);
+        }
+        for (int i = 0; i < categories.length(); i++) {
+            if (categories.getJSONObject(i).optString("categoryCode").equals(code)) {
+                return categories.getJSONObject(i).optString("categoryName");
+            }
+        }
+        return code;
     }
 
     /** Connect time (or end time if the professional never connected), "yyyy-MM-dd HH:mm:ss". */

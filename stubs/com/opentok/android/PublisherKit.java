@@ -31,6 +31,7 @@ public class PublisherKit {
     PublisherKitVideoType videoType = PublisherKitVideoType.PublisherKitVideoTypeCamera;
     BaseVideoCapturer capturer;
     Stream stream;
+    PublisherListener publisherListener;
     final List<SubscriberKit> subscribers = new ArrayList<>();
 
     public PublisherKit(Context context, String name) {
@@ -44,6 +45,10 @@ public class PublisherKit {
 
     public void setStyle(String key, String value) {
         view.setScaleType("STYLE_VIDEO_FILL".equals(value) ? ImageView.ScaleType.CENTER_CROP : ImageView.ScaleType.FIT_CENTER);
+    }
+
+    public void setPublisherListener(PublisherListener publisherListener) {
+        this.publisherListener = publisherListener;
     }
 
     public void setPublishAudio(boolean publishAudio) {

@@ -78,6 +78,9 @@ public class Session {
             publisher.capturer.startCapture();
         }
         MAIN.post(() -> {
+            if (publisher.publisherListener != null && streams.contains(stream)) {
+                publisher.publisherListener.onStreamCreated(publisher, stream);
+            }
             for (Session peer : new ArrayList<>(peers())) {
                 if (peer != this && streams.contains(stream)) {
                     peer.listener.onStreamReceived(peer, stream);
@@ -97,6 +100,9 @@ public class Session {
         }
         final List<Session> peers = new ArrayList<>(peers());
         MAIN.post(() -> {
+            if (publisher.publisherListener != null) {
+                publisher.publisherListener.onStreamDestroyed(publisher, stream);
+            }
             for (Session peer : peers) {
                 if (peer != this) {
                     peer.listener.onStreamDropped(peer, stream);

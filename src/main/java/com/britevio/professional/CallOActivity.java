@@ -88,7 +88,7 @@ public class CallOActivity extends AppCompatActivity implements
     public void onConnected(Session session) {
         Log.e(TAG, "Session Connected");
 
-        setPublisher();
+        connectcustomerAndSetPublisher();
     }
 
     private void dettachPublisherView(Publisher publisher) {
@@ -275,6 +275,7 @@ public class CallOActivity extends AppCompatActivity implements
 
         if (mPublisher == null) {
             mPublisher = new Publisher(this, "publisher");
+            mPublisher.setPublisherListener(this);
         }
 
         mSession.publish(mPublisher);

@@ -678,6 +678,7 @@ public class StartCallActivity extends AppCompatActivity implements Session.Sess
 
     @Override
     public void onVideoDataReceived(SubscriberKit subscriberKit) {
+        streamReceiving = true;
         showLog("onVideoDataReceived");
 
         // The subscriber view is added when video data arrives, not at subscribe time.

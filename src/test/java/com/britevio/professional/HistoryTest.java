@@ -70,7 +70,7 @@ public class HistoryTest extends AppTest {
         assertEquals(1, stored.size());
         assertEquals(RateCallActivity.class.getName(), rate.getComponent().getClassName());
         assertEquals("Sam", rate.getStringExtra("title"));
-        assertEquals("PLUMB", rate.getStringExtra("category"));
+        assertEquals("Plumbing", rate.getStringExtra("category"));
         assertEquals(session, rate.getStringExtra("otSessionId"));
         assertEquals("N", rate.getStringExtra("rated"));
         assertEquals(stored.get(0).getCallLogId(), rate.getStringExtra("calllog"));

@@ -48,6 +48,9 @@ public class VideoCallTest extends CallFlow {
         assertTrue("audio only at first", customer.videoEvents.isEmpty());
         call.findViewById(R.id.cb_start_call_video).performClick();
         await(() -> customer.videoEvents.equals(Arrays.asList("on", "data")));
+        idle(1000); // the customer's video shows: the preview stays small, the controls stay
+        assertEquals(View.VISIBLE, controls.getVisibility());
+        assertTrue(call.findViewById(R.id.ll_start_call_publisher_view).getLayoutParams().height < call.getWindowManager().getDefaultDisplay().getHeight());
 
         call.findViewById(R.id.iv_start_call_end_now).performClick();
         Intent charge = started(call);
@@ -123,9 +126,13 @@ public class VideoCallTest extends CallFlow {
         customerJoins();
         await(() -> customer.streams.size() == 1);
         assertEquals("publisher", customer.streams.get(0).getName());
+        await(() -> ((ViewGroup) call.findViewById(R.id.subscriberview)).getChildCount() == 1);
 
         call.onDisconnected(null); // the SDK reports the session lost
-        await(() -> post(ACCOUNT + "CallHistory", login(EMAIL, PASSWORD).put("lastAccessTime", "")).getJSONArray("CallHistory").length() == 1);
+        JSONObject[] history = new JSONObject[1];
+        await(() -> (history[0] = post(ACCOUNT + "CallHistory", login(EMAIL, PASSWORD).put("lastAccessTime", ""))
+                .getJSONArray("CallHistory").optJSONObject(0)) != null);
+        assertTrue("connected, so it lasted", history[0].getDouble("callDuration") > 0);
     }
 
     private static RelativeLayout.LayoutParams margins(View view) {
