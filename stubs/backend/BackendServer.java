@@ -14,11 +14,11 @@ import org.json.JSONObject;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.math.BigDecimal;
+import java.math.RoundingMode;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.math.RoundingMode;
-import java.net.InetSocketAddress;
 import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -76,6 +76,7 @@ public class BackendServer {
     private final Map<String, Call> callsBySession = new HashMap<String, Call>();  // by OpenTok session id
     private final Map<String, String> referrals = new HashMap<String, String>();
     private final Map<String, String> issuedPasswords = new HashMap<String, String>();
+    private final Map<String, String> categoryNames = readCategoryNames();
     private int nextNumber = 1001;
     private HttpServer server;
     private ExecutorService executor;
@@ -327,7 +328,7 @@ public class BackendServer {
         for (Call call : calls.values()) {
             if (pro.id.equals(call.takenBy) && call.callLogId != null && startTime(call).compareTo(after) > 0) {
                 history.put(json("callStartTime", startTime(call), "customerName", call.customerName,
-                        "callDuration", duration(call), "categoryName", categoryName(call.categoryCode), "callLogId", call.callLogId,
+                        "callDuration", duration(call), "categoryName", categoryNames.getOrDefault(call.categoryCode, call.categoryCode), "callLogId", call.callLogId,
                         "callStarted", call.connectedAt != null ? "Y" : "N", "proRated", call.starRating != null ? "Y" : "N",
                         "otSessionId", call.otSessionId, "dateCreated", format(call.requestedAt)));
             }
@@ -339,7 +340,7 @@ public class BackendServer {
         for (Call call : calls.values()) {
             if (in.optString("callLogId").equals(call.callLogId)) {
                 JSONObject out = json("callStartTime", startTime(call), "callDuration", duration(call),
-                        "categoryName", categoryName(call.categoryCode), "customerName", call.customerName);
+                        "categoryName", categoryNames.getOrDefault(call.categoryCode, call.categoryCode), "customerName", call.customerName);
                 if (call.starRating != null) {
                     out.put("CallRating", json("starRating", String.valueOf(call.starRating), "comment", call.comment));
                 }
@@ -491,20 +492,18 @@ public class BackendServer {
         return call;
     }
 
-    /** The category's name in the app's list, or the code where the list has none. */
-    private static String categoryName(String code) throws JSONException {
-        JSONArray categories;
+    /** Category names by code, from the list that the app ships. */
+    private static Map<String, String> readCategoryNames() {
         try {
-            categories = new JSONArray(new String(Files.readAllBytes(Paths.get(CATEGORIES)), StandardCharsets.UTF_8));
-        } catch (IOException e) {
+            JSONArray categories = new JSONArray(new String(Files.readAllBytes(Paths.get(CATEGORIES)), StandardCharsets.UTF_8));
+            Map<String, String> names = new HashMap<String, String>();
+            for (int i = 0; i < categories.length(); i++) {
+                names.put(categories.getJSONObject(i).optString("categoryCode"), categories.getJSONObject(i).optString("categoryName"));
+            }
+            return names;
+        } catch (IOException | JSONException e) {
             throw new IllegalStateException("cannot read " + CATEGORIES, e);
         }
-        for (int i = 0; i < categories.length(); i++) {
-            if (categories.getJSONObject(i).optString("categoryCode").equals(code)) {
-                return categories.getJSONObject(i).optString("categoryName");
-            }
-        }
-        return code;
     }
 
     /** Connect time (or end time if the professional never connected), "yyyy-MM-dd HH:mm:ss". */
