@@ -108,7 +108,7 @@ public class RateCallActivity extends Activity {
 			e.printStackTrace();
 		}
 
-		new CustomHttpClient(activity).executeHttp("http://www.service.example/mobileapp/apis/professional/account/CallDetails", jsonObject.toString(), null, new CustomHttpClient.OnSuccess() {
+		new CustomHttpClient(activity).executeHttp("https://www.service.example/mobileapp/apis/professional/account/CallDetails", jsonObject.toString(), null, new CustomHttpClient.OnSuccess() {
 
 			@Override
 			public void onSucess(String result) {
@@ -170,7 +170,7 @@ public class RateCallActivity extends Activity {
 						e.printStackTrace();
 					}
 
-					new CustomHttpClient(activity).executeHttp("http://www.service.example/mobileapp/apis/professional/account/CallRating", jsonObject.toString(), progressDialog, new CustomHttpClient.OnSuccess() {
+					new CustomHttpClient(activity).executeHttp("https://www.service.example/mobileapp/apis/professional/account/CallRating", jsonObject.toString(), progressDialog, new CustomHttpClient.OnSuccess() {
 
 						@Override
 						public void onSucess(String result) {

@@ -21,10 +21,19 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.net.URL;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.Scanner;
 import java.util.TimeZone;
 import java.util.concurrent.Callable;
@@ -88,6 +97,37 @@ public abstract class AppTest {
             ShadowLooper.idleMainLooper();
             Thread.sleep(10);
         }
+    }
+
+    /**
+     * Runs the action with the URLs in the code, each request sent to the backend as its proxy
+     * (a plain HTTP request reaches it, a TLS one does not), and returns the addresses requested.
+     */
+    protected List<URI> addressed(Runnable action) throws Exception {
+        List<URI> seen = Collections.synchronizedList(new ArrayList<>());
+        URI server = URI.create(backend.url());
+        ProxySelector system = ProxySelector.getDefault();
+        ProxySelector.setDefault(new ProxySelector() {
+            @Override
+            public List<Proxy> select(URI uri) {
+                seen.add(uri);
+                return Collections.singletonList(new Proxy(Proxy.Type.HTTP, new InetSocketAddress(server.getHost(), server.getPort())));
+            }
+
+            @Override
+            public void connectFailed(URI uri, SocketAddress address, IOException e) {
+            }
+        });
+        System.clearProperty(VideoHttpClient.BACKEND);
+        try {
+            action.run();
+            await(() -> !seen.isEmpty());
+            settle();
+        } finally {
+            System.setProperty(VideoHttpClient.BACKEND, backend.url());
+            ProxySelector.setDefault(system);
+        }
+        return seen;
     }
 
     /** The next activity that the given one started, or null. */

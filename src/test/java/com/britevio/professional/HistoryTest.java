@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import com.britevio.professional.Pojo.CallHistory;
 import com.britevio.professional.database.DBHolder;
+import com.britevio.professional.database.MySQLiteHelper;
 import com.britevio.professional.fragment.CallHistoryFragment;
 import com.britevio.professional.fragment.DashboardFragment;
 
@@ -16,6 +17,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.net.URI;
 import java.util.ArrayList;
 
 import static org.junit.Assert.assertEquals;
@@ -109,6 +111,15 @@ public class HistoryTest extends AppTest {
     }
 
     @Test
+    public void anUpgradeDropsTheStoredHistory() {
+        DBHolder db = new DBHolder(context);
+        db.addHistory("Ann", "2024-03-05 09:07:00", "2.1", "PLUMB", "CL1", "Y", "N", "S1", "2024-03-05 09:06:00");
+        MySQLiteHelper helper = new MySQLiteHelper(context);
+        helper.onUpgrade(helper.getWritableDatabase(), 1, 2);
+        assertTrue(db.GetAllHistory().isEmpty());
+    }
+
+    @Test
     public void ratingAPastCall() throws Exception {
         signedIn(EMAIL, PASS);
         playCall("Sam");
@@ -121,6 +132,9 @@ public class HistoryTest extends AppTest {
         assertEquals("Please select star ratting", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
         ((RatingBar) rate.findViewById(R.id.ratingBar)).setRating(4);
         ((EditText) rate.findViewById(R.id.et_rate_call_comment)).setText("Quick fix");
+        for (URI address : addressed(submit::performClick)) {
+            assertEquals("https", address.getScheme());
+        }
         submit.performClick();
         await(rate::isFinishing);
 

@@ -97,6 +97,7 @@ public class CallHistoryAdapter extends BaseAdapter {
             int secs = (int) ((minutes - mins) * 60);
             holder.tvDuration.setText("Call Duration: " + (mins < 10 ? "0" + mins : mins) + ":" + (secs < 10 ? "0" + secs : secs) + " mins");
         } catch (Exception e) {
+            holder.tvDuration.setText("");
             e.printStackTrace();
         }
 
@@ -114,6 +115,8 @@ public class CallHistoryAdapter extends BaseAdapter {
             holder.date = formatter.format(newDate);
             holder.tvTime.setText(holder.date);
         } catch (ParseException e) {
+            holder.date = null;
+            holder.tvTime.setText("");
             e.printStackTrace();
         }
 

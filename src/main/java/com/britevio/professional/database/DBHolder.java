@@ -105,6 +105,9 @@ public class DBHolder {
 				dataList.add(callHistory);
 			}
 		}
+		if (cursor != null) {
+			cursor.close();
+		}
 
 		return dataList;
 	}

@@ -65,6 +65,7 @@ public class MySQLiteHelper extends SQLiteOpenHelper {
 						+ newVersion
 						+ ", which will destroy all old data");
 
+		db.execSQL("DROP TABLE IF EXISTS " + TABLE_HISTORY);
 		onCreate(db);
 	}
 

@@ -144,12 +144,14 @@ public class CallHistoryFragment extends Fragment implements SwipeRefreshLayout.
                     updateList(false);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    updateList(false);
                 }
             }
         }, new CustomHttpClient.OnFailure() {
             @Override
             public void onFailure(String result) {
                 System.out.println(result);
+                swipeRefreshLayout.setRefreshing(false);
             }
         }, CustomHttpClient.Method.POST);
     }
