@@ -174,7 +174,7 @@ public class HomeActivity extends AppCompatActivity {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        new CustomHttpClient(this).executeHttp("http://www.service.example/mobileapp/apis/professional/account/authenticate", jsonObject.toString(), null,
+        new CustomHttpClient(this).executeHttp("https://www.service.example/mobileapp/apis/professional/account/authenticate", jsonObject.toString(), null,
                 new CustomHttpClient.OnSuccess() {
                     @Override
                     public void onSucess(String result) {
@@ -187,7 +187,7 @@ public class HomeActivity extends AppCompatActivity {
                                 SPUser.setString(HomeActivity.this, key, customer.optString(key));
                             }
                             SPUser.setString(HomeActivity.this, "prof_cat", jsonObject.optJSONArray("ProfessionalCategory").toString());
-                            JSONObject paymentDetails = jsonObject.optJSONObject("PaymentDetails");
+                            JSONObject paymentDetails = jsonObject.optJSONObject("PaymentDetails") != null ? jsonObject.optJSONObject("PaymentDetails") : new JSONObject();
                             Iterator iterator1 = paymentDetails.keys();
                             while (iterator1.hasNext()) {
                                 String key = (String) iterator1.next();

@@ -289,7 +289,7 @@ public class IncommingCallActivity extends Activity {
                                 SPUser.setString(IncommingCallActivity.this, key, customer.optString(key));
                             }
                             SPUser.setString(IncommingCallActivity.this, "prof_cat", jsonObject.optJSONArray("ProfessionalCategory").toString());
-                            JSONObject paymentDetails = jsonObject.optJSONObject("PaymentDetails");
+                            JSONObject paymentDetails = jsonObject.optJSONObject("PaymentDetails") != null ? jsonObject.optJSONObject("PaymentDetails") : new JSONObject();
                             Iterator iterator1 = paymentDetails.keys();
                             while (iterator1.hasNext()) {
                                 String key = (String) iterator1.next();

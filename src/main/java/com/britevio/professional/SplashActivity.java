@@ -85,7 +85,7 @@ public class SplashActivity extends AppCompatActivity {
 						e1.printStackTrace();
 					}
 
-					new CustomHttpClient(activity).executeHttp("http://www.service.example/mobileapp/apis/professional/account/authenticate", jsonObject.toString(), null, new CustomHttpClient.OnSuccess() {
+					new CustomHttpClient(activity).executeHttp("https://www.service.example/mobileapp/apis/professional/account/authenticate", jsonObject.toString(), null, new CustomHttpClient.OnSuccess() {
 
 						@Override
 						public void onSucess(String result) {
@@ -100,7 +100,7 @@ public class SplashActivity extends AppCompatActivity {
 								}
 								SPUser.setString(activity, "prof_cat", jsonObject.optJSONArray("ProfessionalCategory").toString());
 
-								JSONObject paymentDetails = jsonObject.optJSONObject("PaymentDetails");
+								JSONObject paymentDetails = jsonObject.optJSONObject("PaymentDetails") != null ? jsonObject.optJSONObject("PaymentDetails") : new JSONObject();
 								iterator = paymentDetails.keys();
 								while (iterator.hasNext()) {
 									String key = iterator.next();

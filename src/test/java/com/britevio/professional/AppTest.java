@@ -41,6 +41,7 @@ import java.util.concurrent.TimeUnit;
 
 import backend.BackendServer;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -99,11 +100,15 @@ public abstract class AppTest {
         }
     }
 
+    protected interface Step {
+        void run() throws Exception;
+    }
+
     /**
-     * Runs the action with the URLs in the code, each request sent to the backend as its proxy
-     * (a plain HTTP request reaches it, a TLS one does not), and returns the addresses requested.
+     * Runs the step with the URLs in the code, each request sent to the backend as its proxy (a
+     * plain HTTP request reaches it, a TLS one does not), and checks that every request was https.
      */
-    protected List<URI> addressed(Runnable action) throws Exception {
+    protected void assertOverHttps(Step action) throws Exception {
         List<URI> seen = Collections.synchronizedList(new ArrayList<>());
         URI server = URI.create(backend.url());
         ProxySelector system = ProxySelector.getDefault();
@@ -127,7 +132,9 @@ public abstract class AppTest {
             System.setProperty(VideoHttpClient.BACKEND, backend.url());
             ProxySelector.setDefault(system);
         }
-        return seen;
+        for (URI address : seen) {
+            assertEquals(address.toString(), "https", address.getScheme());
+        }
     }
 
     /** The next activity that the given one started, or null. */

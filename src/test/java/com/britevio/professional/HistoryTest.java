@@ -17,7 +17,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.net.URI;
 import java.util.ArrayList;
 
 import static org.junit.Assert.assertEquals;
@@ -87,6 +86,7 @@ public class HistoryTest extends AppTest {
     public void historyIsEmptyThenNewestFirstWithFormattedDateAndDuration() throws Exception {
         signedIn(EMAIL, PASS);
         HomeActivity home = home();
+        assertOverHttps(() -> open(home, R.id.rb_sidebar_call_history, CallHistoryFragment.class));
         open(home, R.id.rb_sidebar_call_history, CallHistoryFragment.class);
         settle();
         assertEquals(View.VISIBLE, find(home, R.id.tv_call_history_empty).getVisibility());
@@ -132,9 +132,7 @@ public class HistoryTest extends AppTest {
         assertEquals("Please select star ratting", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
         ((RatingBar) rate.findViewById(R.id.ratingBar)).setRating(4);
         ((EditText) rate.findViewById(R.id.et_rate_call_comment)).setText("Quick fix");
-        for (URI address : addressed(submit::performClick)) {
-            assertEquals("https", address.getScheme());
-        }
+        assertOverHttps(submit::performClick);
         submit.performClick();
         await(rate::isFinishing);
 

@@ -70,6 +70,7 @@ public class HomeTest extends AppTest {
         post(ACCOUNT + "GoOnlineOffline", login(EMAIL, PASS).put("onlineFlag", "Y"));
         IncommingCallActivity.activity = null;
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+        assertOverHttps(() -> Robolectric.buildActivity(HomeActivity.class).setup());
         ActivityController<HomeActivity> controller = authenticating(() -> Robolectric.buildActivity(HomeActivity.class).setup());
         HomeActivity home = controller.get();
         assertEquals("Pat", SPUser.getString(context, "firstName"));
@@ -114,6 +115,7 @@ public class HomeTest extends AppTest {
     public void dashboardGoesOnlineAndOffline() throws Exception {
         signedIn(EMAIL, PASS);
         HomeActivity home = home();
+        assertOverHttps(find(home, R.id.btn_dashboard_activate_account)::performClick);
         for (String[] step : new String[][]{{"Go Online", "Go Offline"}, {"Go Offline", "Go Online"}}) {
             assertEquals(step[0], text(home, R.id.btn_dashboard_activate_account));
             find(home, R.id.btn_dashboard_activate_account).performClick();
@@ -139,6 +141,7 @@ public class HomeTest extends AppTest {
         find(home, R.id.btn_activation_code_activate_account).performClick();
         assertEquals("Please enter activation code", lastToast());
         type(home, R.id.et_activation_code_pin, backend.activationCode(EMAIL));
+        assertOverHttps(find(home, R.id.btn_activation_code_activate_account)::performClick);
         find(home, R.id.btn_activation_code_activate_account).performClick();
         await(() -> shown(home) instanceof DashboardFragment);
         assertEquals("V", SPUser.getString(context, "isActivated"));

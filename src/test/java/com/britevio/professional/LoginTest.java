@@ -57,6 +57,7 @@ public class LoginTest extends AppTest {
     @Test
     public void logInStoresTheAnswerAndRemembersTheLoginWhenAsked() throws Exception {
         savedAccount("pat@example.com", "secret1");
+        assertOverHttps(() -> logIn(login(), "pat@example.com", "secret1"));
         View screen = login();
         ((CheckBox) screen.findViewById(R.id.cb_login_rememner_me)).setChecked(true);
         logIn(screen, "pat@example.com", "secret1");
@@ -100,6 +101,7 @@ public class LoginTest extends AppTest {
         savedAccount("pat@example.com", "secret1");
         View screen = login();
         assertEquals("Please enter valid username", forgot(screen, "pat@"));
+        assertOverHttps(() -> forgot(screen, "pat@example.com"));
         forgot(screen, "pat@example.com");
         await(() -> !(ShadowDialog.getLatestDialog() instanceof ProgressDialog) && ShadowDialog.getLatestDialog().isShowing());
         assertEquals("New Password is sent to your email, please follow instruction in Email",

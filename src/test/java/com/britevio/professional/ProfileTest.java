@@ -112,8 +112,9 @@ public class ProfileTest extends AppTest {
     public void changePasswordStoresTheNewOne() throws Exception {
         HomeActivity home = screen(R.id.rb_sidebar_change_password, ChangePasswordFragment.class);
         assertEquals(EMAIL, text(home, R.id.et_change_password_username));
-        submit(home, R.id.btn_change_password_change_password, R.id.et_change_password_current_password, PASS,
-                R.id.et_change_password_new_password, "secret22", R.id.et_change_password_confirm_password, "secret22");
+        assertOverHttps(() -> submit(home, R.id.btn_change_password_change_password, R.id.et_change_password_current_password, PASS,
+                R.id.et_change_password_new_password, "secret22", R.id.et_change_password_confirm_password, "secret22"));
+        find(home, R.id.btn_change_password_change_password).performClick();
         await(() -> shown(home) instanceof DashboardFragment);
         assertEquals("secret22", SPUser.getString(context, "o_pass"));
         assertEquals("success", authenticate(EMAIL, "secret22").getString("ResultCode"));
@@ -143,8 +144,9 @@ public class ProfileTest extends AppTest {
         HomeActivity home = screen(R.id.rb_sidebar_payment, PaymentFragment.class);
         assertEquals("021000021", text(home, R.id.et_payment_routing_number));
         assertEquals("12345678", text(home, R.id.et_payment_bank_account));
-        submit(home, R.id.btn_payment_activate_account, R.id.et_payment_routing_number, "111000025",
-                R.id.et_payment_bank_account, "99887766");
+        assertOverHttps(() -> submit(home, R.id.btn_payment_activate_account, R.id.et_payment_routing_number, "111000025",
+                R.id.et_payment_bank_account, "99887766"));
+        find(home, R.id.btn_payment_activate_account).performClick();
         await(() -> shown(home) instanceof DashboardFragment);
         assertEquals("99887766", SPUserPayment.getString(context, "accountNumber"));
         assertEquals("111000025", authenticate(EMAIL, PASS).getJSONObject("PaymentDetails").getString("routingNumber"));
@@ -162,7 +164,8 @@ public class ProfileTest extends AppTest {
     @Test
     public void referAFriend() throws Exception {
         HomeActivity home = screen(R.id.rb_sidebar_refer, ReferFragment.class);
-        submit(home, R.id.btn_refer_submit, R.id.et_refer_name, "Kim Doe", R.id.et_refer_email, "kim@example.com");
+        assertOverHttps(() -> submit(home, R.id.btn_refer_submit, R.id.et_refer_name, "Kim Doe", R.id.et_refer_email, "kim@example.com"));
+        find(home, R.id.btn_refer_submit).performClick();
         await(() -> shown(home) instanceof DashboardFragment);
         JSONObject again = post(ACCOUNT + "ReferFriend", login(EMAIL, PASS).put("friendFullName", "Kim").put("friendEmail", "kim@example.com"));
         assertEquals("This friend has already been referred", again.getString("Message"));

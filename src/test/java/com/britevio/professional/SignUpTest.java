@@ -91,6 +91,7 @@ public class SignUpTest extends AppTest {
         fillAllButSkillsAndTerms(screen);
         pickSkill(screen, "Plumbing");
         ((CheckBox) screen.findViewById(R.id.cb_sign_up_terms)).setChecked(true);
+        assertOverHttps(screen.findViewById(R.id.btn_sign_up_sign_up)::performClick);
         screen.findViewById(R.id.btn_sign_up_sign_up).performClick();
         await(() -> shown() instanceof PaymentInformationFragment);
         return shown().getView();

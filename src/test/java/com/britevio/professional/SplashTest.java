@@ -28,6 +28,7 @@ public class SplashTest extends AppTest {
     @Test
     public void savedLoginIsAuthenticatedAndStoredThenHomeAfterThreeSeconds() throws Exception {
         signedIn("pat@example.com", "secret1");
+        assertOverHttps(this::splash);
         SplashActivity splash = splash();
         await(() -> !SPUser.getString(context, "professionalId").isEmpty());
         assertEquals("V", SPUser.getString(context, "isActivated"));

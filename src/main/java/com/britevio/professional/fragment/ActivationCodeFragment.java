@@ -69,7 +69,7 @@ public class ActivationCodeFragment extends Fragment {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        String route = "http://api.service.example/mobileapp/apis/professional/account/GetActivationCode";
+        String route = "https://api.service.example/mobileapp/apis/professional/account/GetActivationCode";
         new CustomHttpClient(activity).executeHttp(route, jsonObject.toString(), null, null, null, CustomHttpClient.Method.POST);
 
     }
@@ -125,7 +125,7 @@ public class ActivationCodeFragment extends Fragment {
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
-                    String route = "http://api.service.example/mobileapp/apis/professional/account/ActivateAccount";
+                    String route = "https://api.service.example/mobileapp/apis/professional/account/ActivateAccount";
                     new CustomHttpClient(activity).executeHttp(route, jsonObject.toString(), progressDialog, new CustomHttpClient.OnSuccess() {
                         @Override
                         public void onSucess(String result) {
@@ -160,7 +160,7 @@ public class ActivationCodeFragment extends Fragment {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        String route = "http://api.service.example/mobileapp/apis/professional/account/authenticate";
+        String route = "https://api.service.example/mobileapp/apis/professional/account/authenticate";
         CustomHttpClient client = new CustomHttpClient(activity);
         client.executeHttp(route, jsonObject.toString(), progressDialog, new CustomHttpClient.OnSuccess() {
             @Override
@@ -176,7 +176,7 @@ public class ActivationCodeFragment extends Fragment {
                     }
                     SPUser.setString(activity, "prof_cat", jsonObject.optJSONArray("ProfessionalCategory").toString());
 
-                    JSONObject paymentDetails = jsonObject.optJSONObject("PaymentDetails");
+                    JSONObject paymentDetails = jsonObject.optJSONObject("PaymentDetails") != null ? jsonObject.optJSONObject("PaymentDetails") : new JSONObject();
                     Iterator paymentKeys = paymentDetails.keys();
                     while (paymentKeys.hasNext()) {
                         String key = paymentKeys.next().toString();

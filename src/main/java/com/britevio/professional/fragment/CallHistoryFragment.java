@@ -115,7 +115,7 @@ public class CallHistoryFragment extends Fragment implements SwipeRefreshLayout.
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        String route = "http://api.service.example/mobileapp/apis/professional/account/CallHistory";
+        String route = "https://api.service.example/mobileapp/apis/professional/account/CallHistory";
         CustomHttpClient client = new CustomHttpClient(activity);
         client.executeHttp(route, jsonObject.toString(), null, new CustomHttpClient.OnSuccess() {
             @Override

@@ -95,7 +95,7 @@ public class ChangePasswordFragment extends Fragment {
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
-                    String route = "http://api.service.example/mobileapp/apis/professional/account/ChangePassword";
+                    String route = "https://api.service.example/mobileapp/apis/professional/account/ChangePassword";
                     new CustomHttpClient(activity).executeHttp(route, jsonObject.toString(), progressDialog, new CustomHttpClient.OnSuccess() {
                         @Override
                         public void onSucess(String result) {

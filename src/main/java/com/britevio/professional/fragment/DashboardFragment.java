@@ -115,7 +115,7 @@ public class DashboardFragment extends Fragment {
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
-                    new CustomHttpClient(activity).executeHttp("http://www.pro-app.example/mobileapp/apis/professional/account/GoOnlineOffline", jsonObject.toString(), null, new CustomHttpClient.OnSuccess() {
+                    new CustomHttpClient(activity).executeHttp("https://www.pro-app.example/mobileapp/apis/professional/account/GoOnlineOffline", jsonObject.toString(), null, new CustomHttpClient.OnSuccess() {
                         @Override
                         public void onSucess(String s) {
                             try {
@@ -141,7 +141,7 @@ public class DashboardFragment extends Fragment {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        new CustomHttpClient(activity).executeHttp("http://www.pro-app.example/mobileapp/apis/professional/account/authenticate", jsonObject.toString(), null, new CustomHttpClient.OnSuccess() {
+        new CustomHttpClient(activity).executeHttp("https://www.pro-app.example/mobileapp/apis/professional/account/authenticate", jsonObject.toString(), null, new CustomHttpClient.OnSuccess() {
             @Override
             public void onSucess(String s) {
                 try {
@@ -155,7 +155,7 @@ public class DashboardFragment extends Fragment {
                     }
                     SPUser.setString(activity, "prof_cat", jsonObject.optJSONArray("ProfessionalCategory").toString());
 
-                    JSONObject paymentDetails = jsonObject.optJSONObject("PaymentDetails");
+                    JSONObject paymentDetails = jsonObject.optJSONObject("PaymentDetails") != null ? jsonObject.optJSONObject("PaymentDetails") : new JSONObject();
                     Iterator<String> keys2 = paymentDetails.keys();
                     while (keys2.hasNext()) {
                         String key = keys2.next();

@@ -123,7 +123,7 @@ public class LoginFragment extends Fragment {
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
-                            new CustomHttpClient(activity).executeHttp("http://www.pro-app.example/mobileapp/apis/professional/account/ForgotPassword", jsonObject.toString(), progressDialog, new CustomHttpClient.OnSuccess() {
+                            new CustomHttpClient(activity).executeHttp("https://www.pro-app.example/mobileapp/apis/professional/account/ForgotPassword", jsonObject.toString(), progressDialog, new CustomHttpClient.OnSuccess() {
                                 @Override
                                 public void onSucess(String s) {
                                     try {
@@ -153,7 +153,7 @@ public class LoginFragment extends Fragment {
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
-                    new CustomHttpClient(activity).executeHttp("http://www.pro-app.example/mobileapp/apis/professional/account/authenticate", jsonObject.toString(), progressDialog, new CustomHttpClient.OnSuccess() {
+                    new CustomHttpClient(activity).executeHttp("https://www.pro-app.example/mobileapp/apis/professional/account/authenticate", jsonObject.toString(), progressDialog, new CustomHttpClient.OnSuccess() {
                         @Override
                         public void onSucess(String s) {
                             try {
@@ -174,7 +174,7 @@ public class LoginFragment extends Fragment {
                                     String key = keys.next();
                                     SPUser.setString(activity, key, customer.optString(key));
                                 }
-                                JSONObject paymentDetails = jsonObject.optJSONObject("PaymentDetails");
+                                JSONObject paymentDetails = jsonObject.optJSONObject("PaymentDetails") != null ? jsonObject.optJSONObject("PaymentDetails") : new JSONObject();
                                 Iterator<String> keys2 = paymentDetails.keys();
                                 while (keys2.hasNext()) {
                                     String key = keys2.next();

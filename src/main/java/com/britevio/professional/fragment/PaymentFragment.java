@@ -101,7 +101,7 @@ public class PaymentFragment extends Fragment {
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
-                    new CustomHttpClient(activity).executeHttp("http://www.pro-app.example/mobileapp/apis/professional/account/UpdatePaymentProfile", jsonObject.toString(), progressDialog, new CustomHttpClient.OnSuccess() {
+                    new CustomHttpClient(activity).executeHttp("https://www.pro-app.example/mobileapp/apis/professional/account/UpdatePaymentProfile", jsonObject.toString(), progressDialog, new CustomHttpClient.OnSuccess() {
                         @Override
                         public void onSucess(String s) {
                             updateData(true);
@@ -133,7 +133,7 @@ public class PaymentFragment extends Fragment {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        new CustomHttpClient(activity).executeHttp("http://www.pro-app.example/mobileapp/apis/professional/account/authenticate", jsonObject.toString(), next ? progressDialog : null, new CustomHttpClient.OnSuccess() {
+        new CustomHttpClient(activity).executeHttp("https://www.pro-app.example/mobileapp/apis/professional/account/authenticate", jsonObject.toString(), next ? progressDialog : null, new CustomHttpClient.OnSuccess() {
             @Override
             public void onSucess(String s) {
                 try {
@@ -147,7 +147,7 @@ public class PaymentFragment extends Fragment {
                     }
                     SPUser.setString(activity, "prof_cat", jsonObject.optJSONArray("ProfessionalCategory").toString());
 
-                    JSONObject paymentDetails = jsonObject.optJSONObject("PaymentDetails");
+                    JSONObject paymentDetails = jsonObject.optJSONObject("PaymentDetails") != null ? jsonObject.optJSONObject("PaymentDetails") : new JSONObject();
                     Iterator<String> keys2 = paymentDetails.keys();
                     while (keys2.hasNext()) {
                         String key = keys2.next();

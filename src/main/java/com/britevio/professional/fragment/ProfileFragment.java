@@ -185,7 +185,7 @@ public class ProfileFragment extends Fragment {
 
                     SPUser.setString(activity, "prof_cat", jsonObject.optJSONArray("ProfessionalCategory").toString());
 
-                    JSONObject paymentDetails = jsonObject.optJSONObject("PaymentDetails");
+                    JSONObject paymentDetails = jsonObject.optJSONObject("PaymentDetails") != null ? jsonObject.optJSONObject("PaymentDetails") : new JSONObject();
                     Iterator<String> paymentDetailsKeys = paymentDetails.keys();
                     while (paymentDetailsKeys.hasNext()) {
                         String key = paymentDetailsKeys.next();
@@ -314,7 +314,7 @@ public class ProfileFragment extends Fragment {
 
                                             SPUser.setString(activity, "prof_cat", jsonObject.optJSONArray("ProfessionalCategory").toString());
 
-                                            JSONObject paymentDetails = jsonObject.optJSONObject("PaymentDetails");
+                                            JSONObject paymentDetails = jsonObject.optJSONObject("PaymentDetails") != null ? jsonObject.optJSONObject("PaymentDetails") : new JSONObject();
                                             Iterator<String> paymentDetailsKeys = paymentDetails.keys();
                                             while (paymentDetailsKeys.hasNext()) {
                                                 String key = paymentDetailsKeys.next();

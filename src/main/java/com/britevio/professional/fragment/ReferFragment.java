@@ -95,7 +95,7 @@ public class ReferFragment extends Fragment {
                     }
 
                     CustomHttpClient client = new CustomHttpClient(activity);
-                    client.executeHttp("http://www.service.example/mobileapp/apis/professional/account/ReferFriend", jsonObject.toString(), progressDialog, new CustomHttpClient.OnSuccess() {
+                    client.executeHttp("https://www.service.example/mobileapp/apis/professional/account/ReferFriend", jsonObject.toString(), progressDialog, new CustomHttpClient.OnSuccess() {
                         @Override
                         public void onSucess(String result) {
                             if (activity instanceof HomeActivity) {

@@ -152,7 +152,7 @@ public class SignUpFragment extends Fragment implements View.OnTouchListener {
                     }
 
                     CustomHttpClient client = new CustomHttpClient(activity);
-                    client.executeHttp("http://www.service.example/mobileapp/apis/professional/account/RegisterAccount", j.toString(), progressDialog, new CustomHttpClient.OnSuccess() {
+                    client.executeHttp("https://www.service.example/mobileapp/apis/professional/account/RegisterAccount", j.toString(), progressDialog, new CustomHttpClient.OnSuccess() {
                         @Override
                         public void onSucess(String result) {
                             try {
@@ -171,7 +171,7 @@ public class SignUpFragment extends Fragment implements View.OnTouchListener {
                                 }
 
                                 CustomHttpClient client = new CustomHttpClient(activity);
-                                client.executeHttp("http://www.service.example/mobileapp/apis/professional/account/authenticate", jsonObject.toString(), progressDialog, new CustomHttpClient.OnSuccess() {
+                                client.executeHttp("https://www.service.example/mobileapp/apis/professional/account/authenticate", jsonObject.toString(), progressDialog, new CustomHttpClient.OnSuccess() {
                                     @Override
                                     public void onSucess(String result) {
                                         try {
@@ -186,7 +186,7 @@ public class SignUpFragment extends Fragment implements View.OnTouchListener {
 
                                             SPUser.setString(activity, "prof_cat", jsonObject.optJSONArray("ProfessionalCategory").toString());
 
-                                            JSONObject paymentDetails = jsonObject.optJSONObject("PaymentDetails");
+                                            JSONObject paymentDetails = jsonObject.optJSONObject("PaymentDetails") != null ? jsonObject.optJSONObject("PaymentDetails") : new JSONObject();
                                             Iterator<String> iterator1 = paymentDetails.keys();
                                             while (iterator1.hasNext()) {
                                                 String key = iterator1.next();
