@@ -28,6 +28,7 @@ import com.britevio.professional.util.VideoHttpClient;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.TimeZone;
 
@@ -51,6 +52,8 @@ public class CallOActivity extends AppCompatActivity implements
     private Session mSession;
     private Publisher mPublisher;
     private Subscriber mSubscriber;
+    // The other party's streams, in the order they arrived.
+    private ArrayList<Stream> mStreams = new ArrayList<>();
     private boolean wasPreviewing, wasPublishing;
     private CallOActivity activity;
     private OpenTokConfig config;
@@ -110,18 +113,34 @@ public class CallOActivity extends AppCompatActivity implements
     @Override
     public void onStreamReceived(Session session, Stream stream) {
         Common.showMessage(activity, "onStreamReceived");
+        mStreams.add(stream);
+        if (mSubscriber == null) {
+            subscribeToStream(stream);
+        }
     }
 
     @Override
     public void onStreamDropped(Session session, Stream stream) {
         Common.showMessage(activity, "onStreamDropped");
+        if (mSubscriber != null) {
+            unsubscribeFromStream(stream);
+        }
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
         stopMediaPlayer();
-
+        if (mp != null) {
+            mp.release();
+            mp = null;
+        }
+        if (mSession != null) {
+            mSession.disconnect();
+        }
+        if (mPublisher != null) {
+            mPublisher.destroy();
+        }
     }
 
     /*SESSION LISTENER*/
@@ -146,9 +165,6 @@ public class CallOActivity extends AppCompatActivity implements
 
     @Override
     public void onStreamCreated(PublisherKit publisherKit, Stream stream) {
-        if (mSubscriber == null) {
-            subscribeToStream(stream);
-        }
     }
 
 
@@ -159,9 +175,6 @@ public class CallOActivity extends AppCompatActivity implements
         // this is a good place to clean up and save state
 
         Log.i(TAG, "Publisher stream destroyed");
-        if (mSubscriber != null) {
-            unsubscribeFromStream(stream);
-        }
     }
 
     @Override
@@ -232,7 +245,7 @@ public class CallOActivity extends AppCompatActivity implements
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        new VideoHttpClient(activity).executeHttp("http://www.videocall.example/mobileapp/apis/video/EndCall", jsonObject.toString(), progressDialog, new VideoHttpClient.OnResponse() {
+        new VideoHttpClient(activity).executeHttp("https://www.videocall.example/mobileapp/apis/video/EndCall", jsonObject.toString(), progressDialog, new VideoHttpClient.OnResponse() {
             @Override
             public void onResponse(String result) {
 
@@ -256,7 +269,7 @@ public class CallOActivity extends AppCompatActivity implements
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        new VideoHttpClient(activity).executeHttp("http://www.videocall.example/mobileapp/apis/video/ProfessionalConnected", jsonObject.toString(), progressDialog, new VideoHttpClient.OnResponse() {
+        new VideoHttpClient(activity).executeHttp("https://www.videocall.example/mobileapp/apis/video/ProfessionalConnected", jsonObject.toString(), progressDialog, new VideoHttpClient.OnResponse() {
             @Override
             public void onResponse(String result) {
                 if (!NetworkConnection.getInstance(activity).isOnline(activity)) {
@@ -305,10 +318,13 @@ public class CallOActivity extends AppCompatActivity implements
     }
 
     private void unsubscribeFromStream(Stream stream) {
+        mStreams.remove(stream);
         if (mSubscriber.getStream().equals(stream)) {
             mSubscriberViewContainer.removeView(mSubscriber.getView());
             mSubscriber = null;
-            subscribeToStream(stream);
+            if (!mStreams.isEmpty()) {
+                subscribeToStream(mStreams.get(0));
+            }
         }
     }
 

@@ -88,6 +88,16 @@ public class ChargeActivity extends Activity
 
 	}
 
+	@Override
+	protected void onDestroy()
+	{
+		super.onDestroy();
+		if (countDown != null)
+		{
+			countDown.cancel();
+		}
+	}
+
 	private void updateCountDown()
 	{
 
@@ -160,7 +170,7 @@ public class ChargeActivity extends Activity
 				e.printStackTrace();
 			}
 			new VideoHttpClient(activity).executeHttp(
-					"http://www.videocall.example/mobileapp/apis/video/ChargeCall",
+					"https://www.videocall.example/mobileapp/apis/video/ChargeCall",
 					jsonObject.toString(), progressDialog,
 					new VideoHttpClient.OnResponse()
 					{

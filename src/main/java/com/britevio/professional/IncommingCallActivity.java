@@ -43,6 +43,7 @@ public class IncommingCallActivity extends Activity {
     private CountDownTimer countDown;
     private long maxTime;
     private OpenTokConfig config;
+    private PowerManager.WakeLock wl;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -52,9 +53,8 @@ public class IncommingCallActivity extends Activity {
         initListeners();
 
         PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
-        PowerManager.WakeLock wl = pm.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK, "My Tag");
+        wl = pm.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK, "My Tag");
         wl.acquire();
-        wl.release();
         auth();
     }
 
@@ -94,6 +94,14 @@ public class IncommingCallActivity extends Activity {
         super.onDestroy();
         activity = null;
         stopMediaPlayer();
+        if (countDown != null) {
+            countDown.cancel();
+        }
+        if (mp != null) {
+            mp.release();
+            mp = null;
+        }
+        wl.release();
     }
 
     private void updateCountDown() {
@@ -144,7 +152,7 @@ public class IncommingCallActivity extends Activity {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        new VideoHttpClient(IncommingCallActivity.this).executeHttp("http://www.service.example/mobileapp/apis/video/CallAccepted", jsonObject.toString(), progressDialog,
+        new VideoHttpClient(IncommingCallActivity.this).executeHttp("https://www.service.example/mobileapp/apis/video/CallAccepted", jsonObject.toString(), progressDialog,
                 new VideoHttpClient.OnResponse() {
                     @Override
                     public void onResponse(String result) {
@@ -169,6 +177,7 @@ public class IncommingCallActivity extends Activity {
                             finish();
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            Common.showMessage(IncommingCallActivity.this, "Technical Error");
                         }
                     }
                 }, VideoHttpClient.Method.POST);
@@ -188,7 +197,7 @@ public class IncommingCallActivity extends Activity {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        new VideoHttpClient(IncommingCallActivity.this).executeHttp("http://www.service.example/mobileapp/apis/video/CallRejected", jsonObject.toString(), progressDialog, new VideoHttpClient.OnResponse() {
+        new VideoHttpClient(IncommingCallActivity.this).executeHttp("https://www.service.example/mobileapp/apis/video/CallRejected", jsonObject.toString(), progressDialog, new VideoHttpClient.OnResponse() {
             @Override
             public void onResponse(String result) {
                 stopMediaPlayer();
@@ -211,7 +220,7 @@ public class IncommingCallActivity extends Activity {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        new VideoHttpClient(this).executeHttp("http://www.service.example/mobileapp/apis/video/EndCall", jsonObject.toString(), progressDialog,
+        new VideoHttpClient(this).executeHttp("https://www.service.example/mobileapp/apis/video/EndCall", jsonObject.toString(), progressDialog,
                 new VideoHttpClient.OnResponse() {
                     @Override
                     public void onResponse(String result) {
@@ -276,7 +285,7 @@ public class IncommingCallActivity extends Activity {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        new CustomHttpClient(this).executeHttp("http://www.service.example/mobileapp/apis/professional/account/authenticate", jsonObject.toString(), null,
+        new CustomHttpClient(this).executeHttp("https://www.service.example/mobileapp/apis/professional/account/authenticate", jsonObject.toString(), null,
                 new CustomHttpClient.OnSuccess() {
                     @Override
                     public void onSucess(String result) {

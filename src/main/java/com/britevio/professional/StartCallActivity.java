@@ -85,6 +85,7 @@ public class StartCallActivity extends AppCompatActivity implements Session.Sess
     private ImageView ivOnCall, ivEndCall;
     private TextView tvCallFrom, tvCallTime;
     private long callTime;
+    private Thread clockThread;
     private boolean adjust,callEnded,canRate;
     private float screenDensity;
     private String sessionToken;
@@ -338,7 +339,8 @@ public class StartCallActivity extends AppCompatActivity implements Session.Sess
         cbAudioOnOff.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                mPublisher.setPublishAudio(isChecked);
+                if (mPublisher != null)
+                    mPublisher.setPublishAudio(isChecked);
             }
         });
 
@@ -350,7 +352,8 @@ public class StartCallActivity extends AppCompatActivity implements Session.Sess
                 if (isChecked) {
 
                     ivOnCall.setVisibility(View.GONE);
-                    mPublisher.setPublishVideo(true);
+                    if (mPublisher != null)
+                        mPublisher.setPublishVideo(true);
                     cbVideoOnOff.setChecked(true);
                     if (streamReceiving) {
                         processTouch = true;
@@ -395,7 +398,8 @@ public class StartCallActivity extends AppCompatActivity implements Session.Sess
                     }
 
                 } else {
-                    mPublisher.setPublishVideo(false);
+                    if (mPublisher != null)
+                        mPublisher.setPublishVideo(false);
                     processTouch = false;
                     cbVideoOnOff.setChecked(false);
                     if (!streamReceiving)
@@ -633,6 +637,7 @@ public class StartCallActivity extends AppCompatActivity implements Session.Sess
         };
 
         t.start();
+        clockThread = t;
     }
 
     /**
@@ -841,6 +846,7 @@ public class StartCallActivity extends AppCompatActivity implements Session.Sess
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
+                        finish();
                     }
                 }
             }, VideoHttpClient.Method.POST);
@@ -885,6 +891,12 @@ public class StartCallActivity extends AppCompatActivity implements Session.Sess
         super.onDestroy();
 
         stopMediaPlayer();
+        if (mp != null) {
+            mp.release();
+            mp = null;
+        }
+        if (clockThread != null)
+            clockThread.interrupt();
 
         try {
             // wl stays null when onConnected never reached the online branch. The catch then

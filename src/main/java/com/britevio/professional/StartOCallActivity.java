@@ -127,6 +127,7 @@ public class StartOCallActivity extends AppCompatActivity implements Session.Ses
     private boolean canCharge;
     private int currentTop;
     private long callTime;
+    private Thread clockThread;
     private PowerManager.WakeLock wl;
 
     private NetworkChangeReceiver receiver;
@@ -210,7 +211,7 @@ public class StartOCallActivity extends AppCompatActivity implements Session.Ses
                             // Undoes the lift. It moves the thumbnail only when it sits within one
                             // thumbnail height of the bottom limit.
                             if ((maxMarginAllowFromTop - currentMarginFormTop) <= controlHeight) {
-                                mPublisherViewContainer.animate().translationY(maxMarginAllowFromTop - currentMarginFormTop).setDuration(800);
+                                mPublisherViewContainer.animate().translationY(0).setDuration(800);
                             }
                         }
                     } else {
@@ -265,7 +266,9 @@ public class StartOCallActivity extends AppCompatActivity implements Session.Ses
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 
-                mPublisher.setPublishAudio(isChecked);
+                if (mPublisher != null) {
+                    mPublisher.setPublishAudio(isChecked);
+                }
             }
         });
         cbVideoOnOff.setOnClickListener(new View.OnClickListener() {
@@ -278,7 +281,9 @@ public class StartOCallActivity extends AppCompatActivity implements Session.Ses
                 // Without it, the preview fills the screen.
                 if (isChecked) {
                     processTouch = true;
-                    mPublisher.setPublishVideo(true);
+                    if (mPublisher != null) {
+                        mPublisher.setPublishVideo(true);
+                    }
                     cbVideoOnOff.setChecked(true);
                     if (streamReceiving) {
 
@@ -304,7 +309,9 @@ public class StartOCallActivity extends AppCompatActivity implements Session.Ses
                         mPublisherViewContainer.setLayoutParams(layoutParams);
                     }
                 } else {
-                    mPublisher.setPublishVideo(false);
+                    if (mPublisher != null) {
+                        mPublisher.setPublishVideo(false);
+                    }
                     processTouch = false;
 
                     cbVideoOnOff.setChecked(false);
@@ -408,6 +415,13 @@ public class StartOCallActivity extends AppCompatActivity implements Session.Ses
                     ivRubber.setVisibility(View.GONE);
                     cbSwapCamera.setVisibility(View.VISIBLE);
                     cbVideoOnOff.setVisibility(View.VISIBLE);
+                    // The screen stream is swapped back for a camera stream.
+                    mSession.unpublish(mPublisher);
+                    mPublisher = null;
+                    setUpPublisher();
+                    if (mPublisher != null) {
+                        attachPublisherView(mPublisher);
+                    }
 
                     // 80 dp converted to pixels; at density 2.0 this is 160 px.
                     layoutParams = new RelativeLayout.LayoutParams((int)(pWidth*screenDensity),controlHeight);
@@ -625,6 +639,7 @@ public class StartOCallActivity extends AppCompatActivity implements Session.Ses
         };
 
         t.start();
+        clockThread = t;
 
 
     }
@@ -817,6 +832,7 @@ public class StartOCallActivity extends AppCompatActivity implements Session.Ses
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
+                        finish();
                     }
                 }
             }, VideoHttpClient.Method.POST);
@@ -920,6 +936,16 @@ public class StartOCallActivity extends AppCompatActivity implements Session.Ses
         super.onDestroy();
 
         stopMediaPlayer();
+        if (mp != null) {
+            mp.release();
+            mp = null;
+        }
+        if (mSession != null) {
+            mSession.disconnect();
+        }
+        if (clockThread != null) {
+            clockThread.interrupt();
+        }
         try{
             wl.release();
         }catch (Exception e){

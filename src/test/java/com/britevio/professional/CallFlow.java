@@ -10,6 +10,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The way to a call as the app goes: signed in, online, a customer asks, Home shows the incoming call. */
@@ -20,6 +21,7 @@ abstract class CallFlow extends AppTest {
     protected String otSessionId;
     protected String callSessionId;
     protected Customer customer;
+    protected ActivityController<IncommingCallActivity> incomingScreen;
 
     @Before
     public void callSetUp() {
@@ -38,7 +40,8 @@ abstract class CallFlow extends AppTest {
         Thread.sleep(waitedMs);
         Intent next = started(launch(HomeActivity.class, new Intent(context, HomeActivity.class)));
         callSessionId = next.getStringExtra("CALLSESSIONID");
-        IncommingCallActivity incoming = launch(IncommingCallActivity.class, next);
+        incomingScreen = Robolectric.buildActivity(IncommingCallActivity.class, next).setup();
+        IncommingCallActivity incoming = incomingScreen.get();
         await(() -> incoming.findViewById(R.id.tv_incomming_call_time).isShown());
         return incoming;
     }
@@ -68,6 +71,17 @@ abstract class CallFlow extends AppTest {
         StartCallActivity call = callWithCustomer().get();
         call.findViewById(R.id.iv_start_call_end_now).performClick();
         return started(call);
+    }
+
+    /** Destroys the call screen and checks that its call clock stops with it. */
+    protected static void assertClockStopsOnDestroy(ActivityController<? extends Activity> screen) throws Exception {
+        screen.destroy();
+        Thread.sleep(100);
+        idle(0);
+        String time = textOf(screen.get(), R.id.tv_start_call_time);
+        Thread.sleep(1100);
+        idle(0);
+        assertEquals(time, textOf(screen.get(), R.id.tv_start_call_time));
     }
 
     /** Waits for the activity to start the next one and returns its intent. */

@@ -6,6 +6,7 @@ import android.widget.RatingBar;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -53,6 +54,7 @@ public class ChargeTest extends CallFlow {
 
     @Test
     public void notChargingIsSentOnceAndTheCountdownDoesNotChargeAfter() throws Exception {
+        assertOverHttps(chargeScreen("2.5").findViewById(R.id.btn_charge_call)::performClick);
         ChargeActivity charge = chargeScreen("2.5");
         charge.findViewById(R.id.btn_donot_charge_call).performClick();
         charge.findViewById(R.id.btn_charge_call).performClick();
@@ -65,6 +67,10 @@ public class ChargeTest extends CallFlow {
 
     @Test
     public void theCountdownChargesByItselfAfter30s() throws Exception {
+        Robolectric.buildActivity(ChargeActivity.class, chargeIntent("2.5")).setup().destroy();
+        idle(31000);
+        settle();
+        assertFalse("a closed screen charges nothing", backend.charged(otSessionId));
         ChargeActivity charge = chargeScreen("2.5");
         idle(29000);
         settle();
@@ -84,8 +90,11 @@ public class ChargeTest extends CallFlow {
 
     /** The charge screen for a call that the backend knows, as the call screen opens it. */
     private ChargeActivity chargeScreen(String callDuration) {
+        return launch(ChargeActivity.class, chargeIntent(callDuration));
+    }
+
+    private Intent chargeIntent(String callDuration) {
         otSessionId = backend.requestCall("Sam", "PLUMB");
-        return launch(ChargeActivity.class, new Intent(context, ChargeActivity.class)
-                .putExtra("otSessionId", otSessionId).putExtra("CallDuration", callDuration));
+        return new Intent(context, ChargeActivity.class).putExtra("otSessionId", otSessionId).putExtra("CallDuration", callDuration);
     }
 }

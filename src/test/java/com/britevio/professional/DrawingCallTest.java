@@ -1,18 +1,24 @@
 package com.britevio.professional;
 
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.ConnectivityManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class DrawingCallTest extends CallFlow {
@@ -20,7 +26,8 @@ public class DrawingCallTest extends CallFlow {
     @Test
     public void thePencilSharesTheDrawingWithTheCustomerAndTheRubberClearsIt() throws Exception {
         acceptedCall();
-        StartOCallActivity call = launch(StartOCallActivity.class, new Intent(context, StartOCallActivity.class));
+        ActivityController<StartOCallActivity> screen = Robolectric.buildActivity(StartOCallActivity.class, new Intent(context, StartOCallActivity.class)).setup();
+        StartOCallActivity call = screen.get();
         customerJoins();
         await(() -> "Sam Customer".equals(textOf(call, R.id.tv_start_call_from)));
         assertEquals("Pat Lee", customer.streams.get(0).getName());
@@ -40,6 +47,19 @@ public class DrawingCallTest extends CallFlow {
         call.findViewById(R.id.iv_start_call_rubber).performClick();
         idle(250);
         assertEquals(0, inked(customer.subscriber.getView()));
+
+        call.findViewById(R.id.iv_start_call_pencil).performClick();
+        await(() -> customer.streams.size() == 1 && "Pat Lee".equals(customer.subscriber.getStream().getName()));
+        assertClockStopsOnDestroy(screen);
+    }
+
+    @Test
+    public void theControlsBeforeAnyPublisherLeaveTheCallUp() {
+        shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        StartOCallActivity call = launch(StartOCallActivity.class, new Intent(context, StartOCallActivity.class));
+        call.findViewById(R.id.cb_start_call_audio).performClick();
+        call.findViewById(R.id.cb_start_call_video).performClick();
+        assertFalse(call.isFinishing());
     }
 
     /** The pixels that are not white in the frame the view shows. */

@@ -26,6 +26,10 @@ public class IncomingCallTest extends CallFlow {
         OpenTokConfig config = new OpenTokConfig(context);
         assertEquals(otSessionId, config.getOTSessiopnId());
         assertFalse(config.getOTToken().isEmpty());
+        incomingScreen.destroy();
+        idle(61000);
+        settle();
+        assertFalse("an accepted call is not rejected later", backend.rejected(callSessionId));
     }
 
     @Test
@@ -45,6 +49,7 @@ public class IncomingCallTest extends CallFlow {
     @Test
     public void rejectingReportsItAndCloses() throws Exception {
         IncommingCallActivity incoming = incomingCall(0);
+        assertOverHttps(() -> launch(IncommingCallActivity.class, incoming.getIntent()));
         incoming.findViewById(R.id.btn_incomming_call_reject).performClick();
         await(() -> backend.rejected(callSessionId) && incoming.isFinishing());
     }

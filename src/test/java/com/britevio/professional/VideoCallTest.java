@@ -13,6 +13,7 @@ import android.widget.RelativeLayout;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
@@ -29,7 +30,8 @@ public class VideoCallTest extends CallFlow {
 
     @Test
     public void aCallWithTheCustomerEndsOnTheChargeScreen() throws Exception {
-        StartCallActivity call = callWithCustomer().get();
+        ActivityController<StartCallActivity> screen = callWithCustomer();
+        StartCallActivity call = screen.get();
         await(() -> textOf(call, R.id.tv_start_call_time).matches("00:00:0[1-5]"));
         assertEquals("Pat Lee", customer.streams.get(0).getName());
         assertEquals(1, ((ViewGroup) call.findViewById(R.id.ll_start_call_subscriber_view)).getChildCount());
@@ -58,6 +60,7 @@ public class VideoCallTest extends CallFlow {
         assertEquals(otSessionId, charge.getStringExtra("otSessionId"));
         assertTrue("connected, so it lasted", Double.parseDouble(charge.getStringExtra("CallDuration")) > 0);
         assertTrue(call.isFinishing());
+        assertClockStopsOnDestroy(screen);
     }
 
     @Test
@@ -122,17 +125,28 @@ public class VideoCallTest extends CallFlow {
     @Test
     public void theSimpleCallScreenPublishesAndReportsTheEndOnDisconnect() throws Exception {
         acceptedCall();
-        CallOActivity call = launch(CallOActivity.class, new Intent(context, CallOActivity.class));
+        ActivityController<CallOActivity> screen = Robolectric.buildActivity(CallOActivity.class, new Intent(context, CallOActivity.class)).setup();
+        CallOActivity call = screen.get();
+        ViewGroup remote = call.findViewById(R.id.subscriberview);
+        settle();
+        assertEquals("its own stream is not the customer's", 0, remote.getChildCount());
         customerJoins();
         await(() -> customer.streams.size() == 1);
         assertEquals("publisher", customer.streams.get(0).getName());
-        await(() -> ((ViewGroup) call.findViewById(R.id.subscriberview)).getChildCount() == 1);
+        await(() -> remote.getChildCount() == 1);
+        customer.session.disconnect();
+        await(() -> remote.getChildCount() == 0);
+        customerJoins();
+        await(() -> remote.getChildCount() == 1);
 
+        assertOverHttps(() -> call.onDisconnected(null));
         call.onDisconnected(null); // the SDK reports the session lost
         JSONObject[] history = new JSONObject[1];
         await(() -> (history[0] = post(ACCOUNT + "CallHistory", login(EMAIL, PASSWORD).put("lastAccessTime", ""))
                 .getJSONArray("CallHistory").optJSONObject(0)) != null);
         assertTrue("connected, so it lasted", history[0].getDouble("callDuration") > 0);
+        screen.destroy();
+        await(() -> customer.streams.isEmpty());
     }
 
     private static RelativeLayout.LayoutParams margins(View view) {

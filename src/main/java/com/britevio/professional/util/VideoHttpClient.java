@@ -39,7 +39,12 @@ public class VideoHttpClient {
 
     public void executeHttp(final String url, final String body, final ProgressDialog progressDialog, final OnResponse onResponse, final Method method) {
         if (progressDialog != null) {
-            progressDialog.show();
+            try {
+                // A screen that has closed (a call left, say) cannot show its dialog any more.
+                progressDialog.show();
+            } catch (RuntimeException e) {
+                e.printStackTrace();
+            }
         }
         final Handler main = new Handler(Looper.getMainLooper());
         new Thread(new Runnable() {
