@@ -181,16 +181,16 @@ public class HomeActivity extends AppCompatActivity {
                         try {
                             JSONObject jsonObject = new JSONObject(result);
                             JSONObject customer = jsonObject.optJSONObject("Professional");
-                            Iterator iterator = customer.keys();
+                            Iterator<String> iterator = customer.keys();
                             while (iterator.hasNext()) {
-                                String key = (String) iterator.next();
+                                String key = iterator.next();
                                 SPUser.setString(HomeActivity.this, key, customer.optString(key));
                             }
                             SPUser.setString(HomeActivity.this, "prof_cat", jsonObject.optJSONArray("ProfessionalCategory").toString());
                             JSONObject paymentDetails = jsonObject.optJSONObject("PaymentDetails") != null ? jsonObject.optJSONObject("PaymentDetails") : new JSONObject();
-                            Iterator iterator1 = paymentDetails.keys();
+                            Iterator<String> iterator1 = paymentDetails.keys();
                             while (iterator1.hasNext()) {
-                                String key = (String) iterator1.next();
+                                String key = iterator1.next();
                                 SPUserPayment.setString(HomeActivity.this, key, paymentDetails.optString(key));
                             }
                            // Check if Call

@@ -292,16 +292,16 @@ public class IncommingCallActivity extends Activity {
                         try {
                             JSONObject jsonObject = new JSONObject(result);
                             JSONObject customer = jsonObject.optJSONObject("Professional");
-                            Iterator iterator = customer.keys();
+                            Iterator<String> iterator = customer.keys();
                             while (iterator.hasNext()) {
-                                String key = (String) iterator.next();
+                                String key = iterator.next();
                                 SPUser.setString(IncommingCallActivity.this, key, customer.optString(key));
                             }
                             SPUser.setString(IncommingCallActivity.this, "prof_cat", jsonObject.optJSONArray("ProfessionalCategory").toString());
                             JSONObject paymentDetails = jsonObject.optJSONObject("PaymentDetails") != null ? jsonObject.optJSONObject("PaymentDetails") : new JSONObject();
-                            Iterator iterator1 = paymentDetails.keys();
+                            Iterator<String> iterator1 = paymentDetails.keys();
                             while (iterator1.hasNext()) {
-                                String key = (String) iterator1.next();
+                                String key = iterator1.next();
                                 SPUserPayment.setString(IncommingCallActivity.this, key, paymentDetails.optString(key));
                             }
                             //Check if Call

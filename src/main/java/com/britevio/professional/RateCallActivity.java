@@ -58,16 +58,16 @@ public class RateCallActivity extends Activity {
 		progressDialog.setCancelable(false);
 
 		base = new AppBase(activity, null);
-		tvName = (TextView) base.getTextView(R.id.tv_rate_name);
-		tvprofessionName = (TextView) base.getTextView(R.id.tv_rate_profession_name);
-		tvLastCallHeading = (TextView) base.getTextView(R.id.tv_rate_last_call);
-		tvLastCallDesc = (TextView) base.getTextView(R.id.tv_rate_call_time);
-		tvDurationHeading = (TextView) base.getTextView(R.id.tv_rate_call_duration);
-		tvDurationDesc = (TextView) base.getTextView(R.id.tv_rate_call_duration_time);
-		tvRateHeading = (TextView) base.getTextView(R.id.tv_rate_call_heading);
+		tvName = base.getTextView(R.id.tv_rate_name);
+		tvprofessionName = base.getTextView(R.id.tv_rate_profession_name);
+		tvLastCallHeading = base.getTextView(R.id.tv_rate_last_call);
+		tvLastCallDesc = base.getTextView(R.id.tv_rate_call_time);
+		tvDurationHeading = base.getTextView(R.id.tv_rate_call_duration);
+		tvDurationDesc = base.getTextView(R.id.tv_rate_call_duration_time);
+		tvRateHeading = base.getTextView(R.id.tv_rate_call_heading);
 		ratingBar = (RatingBar) findViewById(R.id.ratingBar);
-		etRateComment = (EditText) base.getEditText(R.id.et_rate_call_comment);
-		btnRateCall = (Button) base.getButton(R.id.btn_rate_call);
+		etRateComment = base.getEditText(R.id.et_rate_call_comment);
+		btnRateCall = base.getButton(R.id.btn_rate_call);
 		ivBack = (ImageView) findViewById(R.id.iv_rate_back);
 
 		try {

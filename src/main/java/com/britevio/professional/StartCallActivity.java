@@ -617,7 +617,7 @@ public class StartCallActivity extends AppCompatActivity implements Session.Sess
     private void updateTime() {
         // Each tick computes the time from callTime instead of adding a second, so delays in sleep
         // do not pile up. The loop runs until the thread is interrupted.
-        Thread t = new Thread() {
+        clockThread = new Thread() {
 
             @Override
             public void run() {
@@ -636,8 +636,7 @@ public class StartCallActivity extends AppCompatActivity implements Session.Sess
             }
         };
 
-        t.start();
-        clockThread = t;
+        clockThread.start();
     }
 
     /**
@@ -1049,8 +1048,6 @@ public class StartCallActivity extends AppCompatActivity implements Session.Sess
 
         @Override
         public void onReceive(final Context context, final Intent intent) {
-            // Messages use the enclosing activity rather than the context passed to the receiver.
-            Activity cntxt = StartCallActivity.this;
             try {
                 Log.v("status", "Receieved notification about network status");
                 ConnectivityManager mgr = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -1067,7 +1064,7 @@ public class StartCallActivity extends AppCompatActivity implements Session.Sess
                             }
                         }
                         if (!isConnected) {
-                            Common.showMessage(cntxt, "Please check you internet connection.");
+                            Common.showMessage(StartCallActivity.this, "Please check you internet connection.");
                             finish();
                         }
                     }

@@ -619,7 +619,7 @@ public class StartOCallActivity extends AppCompatActivity implements Session.Ses
      */
     private void updateTime() {
 
-        Thread t = new Thread() {
+        clockThread = new Thread() {
 
             @Override
             public void run() {
@@ -638,8 +638,7 @@ public class StartOCallActivity extends AppCompatActivity implements Session.Ses
             }
         };
 
-        t.start();
-        clockThread = t;
+        clockThread.start();
 
 
     }

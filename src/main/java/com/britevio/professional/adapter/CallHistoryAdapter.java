@@ -121,7 +121,6 @@ public class CallHistoryAdapter extends BaseAdapter {
         }
 
 
-        final ViewHolder finalHolder=holder;
         // The listener is replaced on every bind, so a recycled row opens the item at its current
         // position.
         convertView.setOnClickListener(new View.OnClickListener() {
@@ -130,7 +129,7 @@ public class CallHistoryAdapter extends BaseAdapter {
                 // The receiving activity must read these extras under the same key strings.
                 Intent i = new Intent(activity, RateCallActivity.class);
                 i.putExtra("callduration", alCallHistory.get(position).getCallDuration());
-                i.putExtra("lastcall", finalHolder.date);
+                i.putExtra("lastcall", holder.date);
                 i.putExtra("otSessionId", alCallHistory.get(position).getOtSessionId());
                 i.putExtra("rated", alCallHistory.get(position).getProRated());
                 i.putExtra("title", alCallHistory.get(position).getCustomerName());

@@ -169,17 +169,17 @@ public class ActivationCodeFragment extends Fragment {
                     JSONObject jsonObject = new JSONObject(result);
 
                     JSONObject customer = jsonObject.optJSONObject("Professional");
-                    Iterator keys = customer.keys();
+                    Iterator<String> keys = customer.keys();
                     while (keys.hasNext()) {
-                        String key = keys.next().toString();
+                        String key = keys.next();
                         SPUser.setString(activity, key, customer.optString(key));
                     }
                     SPUser.setString(activity, "prof_cat", jsonObject.optJSONArray("ProfessionalCategory").toString());
 
                     JSONObject paymentDetails = jsonObject.optJSONObject("PaymentDetails") != null ? jsonObject.optJSONObject("PaymentDetails") : new JSONObject();
-                    Iterator paymentKeys = paymentDetails.keys();
+                    Iterator<String> paymentKeys = paymentDetails.keys();
                     while (paymentKeys.hasNext()) {
-                        String key = paymentKeys.next().toString();
+                        String key = paymentKeys.next();
                         SPUserPayment.setString(activity, key, paymentDetails.optString(key));
                     }
 

@@ -96,8 +96,6 @@ public class CallHistoryFragment extends Fragment implements SwipeRefreshLayout.
 
     private void getHistory() {
 
-        ArrayList<CallHistory> alhistory = new ArrayList<>();
-
         JSONObject jsonObject = new JSONObject();
         try {
             jsonObject.put("email", SPUser.getString(activity, "email"));
@@ -158,17 +156,14 @@ public class CallHistoryFragment extends Fragment implements SwipeRefreshLayout.
 
     private void updateList(boolean callNow) {
         try {
-            alhistory = null;
             alhistory = dbHolder.GetAllHistory();
             swipeRefreshLayout.setRefreshing(false);
             if (alhistory != null) {
                 if (alhistory.size() > 0) {
                     // newest call first
-                    Collections.sort(alhistory, new Comparator() {
+                    Collections.sort(alhistory, new Comparator<CallHistory>() {
                         @Override
-                        public int compare(Object o1, Object o2) {
-                            CallHistory p1 = (CallHistory) o1;
-                            CallHistory p2 = (CallHistory) o2;
+                        public int compare(CallHistory p1, CallHistory p2) {
                             return p2.getCallStartTime().compareTo(p1.getCallStartTime());
                         }
 

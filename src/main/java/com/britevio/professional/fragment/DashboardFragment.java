@@ -162,7 +162,7 @@ public class DashboardFragment extends Fragment {
                         SPUserPayment.setString(activity, key, paymentDetails.optString(key));
                     }
                     if (activity instanceof HomeActivity) {
-                        ((HomeActivity) activity).changeFragment(VFragment.DASHBOARD, new Boolean(true));
+                        ((HomeActivity) activity).changeFragment(VFragment.DASHBOARD, true);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();

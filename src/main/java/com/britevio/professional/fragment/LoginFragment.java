@@ -194,11 +194,11 @@ public class LoginFragment extends Fragment {
     }
 
     private boolean isValid() {
-        if (etUserName.getText().toString().toString().length() == 0) {
+        if (etUserName.getText().toString().length() == 0) {
             Message.show(activity, "Please enter username");
-        } else if (!EmailValidator.isValid(etUserName.getText().toString().toString())) {
+        } else if (!EmailValidator.isValid(etUserName.getText().toString())) {
             Message.show(activity, "Please enter valid username");
-        } else if (etPassword.getText().toString().toString().length() == 0) {
+        } else if (etPassword.getText().toString().length() == 0) {
             Message.show(activity, "Please enter Password");
         } else {
             return true;

@@ -123,7 +123,7 @@ public class ProfileFragment extends Fragment {
         try {
             Gson gson = new Gson();
             String jsonFileString = ReadJson.loadJSONFromAsset(activity, "states.json");
-            alState = (ArrayList<StatePojo>) gson.fromJson(jsonFileString, new TypeToken<List<StatePojo>>() {
+            alState = gson.fromJson(jsonFileString, new TypeToken<List<StatePojo>>() {
             }.getType());
         } catch (Exception e) {
             e.printStackTrace();
@@ -132,7 +132,7 @@ public class ProfileFragment extends Fragment {
         try {
             Gson gson = new Gson();
             String jsonFileString = ReadJson.loadJSONFromAsset(activity, "category.json");
-            alSkills = (ArrayList<Skills>) gson.fromJson(jsonFileString, new TypeToken<List<Skills>>() {
+            alSkills = gson.fromJson(jsonFileString, new TypeToken<List<Skills>>() {
             }.getType());
         } catch (Exception e) {
             e.printStackTrace();
