@@ -44,7 +44,7 @@ public class PublisherKit {
     }
 
     public void setStyle(String key, String value) {
-        view.setScaleType("STYLE_VIDEO_FILL".equals(value) ? ImageView.ScaleType.CENTER_CROP : ImageView.ScaleType.FIT_CENTER);
+        view.setScaleType(BaseVideoRenderer.STYLE_VIDEO_FILL.equals(value) ? ImageView.ScaleType.CENTER_CROP : ImageView.ScaleType.FIT_CENTER);
     }
 
     public void setPublisherListener(PublisherListener publisherListener) {

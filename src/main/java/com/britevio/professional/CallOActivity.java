@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 
+import com.opentok.android.BaseVideoRenderer;
 import com.opentok.android.OpentokError;
 import com.opentok.android.Publisher;
 import com.opentok.android.PublisherKit;
@@ -80,7 +81,7 @@ public class CallOActivity extends AppCompatActivity implements
         mPublisherViewContainer = (LinearLayout) findViewById(R.id.publisherview);
         mSubscriberViewContainer = (LinearLayout) findViewById(R.id.subscriberview);
         pbWait = (ProgressBar) findViewById(R.id.pb_call_wait);
-        pbWait.getIndeterminateDrawable().setColorFilter(Color.rgb(236, 110, 26), android.graphics.PorterDuff.Mode.MULTIPLY);
+        pbWait.getIndeterminateDrawable().setColorFilter(Color.rgb(236, 110, 26), PorterDuff.Mode.MULTIPLY);
         progressDialog = new ProgressDialog(activity);
         progressDialog.setMessage("Loading ...");
         progressDialog.setCancelable(false);
@@ -100,7 +101,7 @@ public class CallOActivity extends AppCompatActivity implements
 
     private void attachPublisherView(Publisher publisher) {
         dettachPublisherView(publisher);
-        publisher.setStyle("STYLE_VIDEO_SCALE", "STYLE_VIDEO_FILL");
+        publisher.setStyle(BaseVideoRenderer.STYLE_VIDEO_SCALE, BaseVideoRenderer.STYLE_VIDEO_FILL);
         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT);
@@ -334,8 +335,8 @@ public class CallOActivity extends AppCompatActivity implements
                 ViewGroup.LayoutParams.MATCH_PARENT);
         dettachSubscriberView(subscriber);
         mSubscriberViewContainer.addView(mSubscriber.getView(), layoutParams);
-        subscriber.setStyle("STYLE_VIDEO_SCALE",
-                "STYLE_VIDEO_FILL");
+        subscriber.setStyle(BaseVideoRenderer.STYLE_VIDEO_SCALE,
+                BaseVideoRenderer.STYLE_VIDEO_FILL);
 
     }
 

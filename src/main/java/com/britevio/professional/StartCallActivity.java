@@ -1,5 +1,6 @@
 package com.britevio.professional;
 
+import android.animation.LayoutTransition;
 import android.app.Activity;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -462,7 +463,7 @@ public class StartCallActivity extends AppCompatActivity implements Session.Sess
         maxLeft = disPlay.getWidth() - (int) (pWidth * screenDensity);
         controlHeight = mPublisherViewContainer.getLayoutParams().height;
         controlWidth = mPublisherViewContainer.getLayoutParams().width;
-        mPublisherViewContainer.getLayoutTransition().setStartDelay(0, 1000);
+        mPublisherViewContainer.getLayoutTransition().setStartDelay(LayoutTransition.CHANGE_APPEARING, 1000);
         mPublisherViewContainer.getLayoutTransition().setDuration(2000);
         // The preview starts at the bottom-right corner, the same place attachPublisherView puts
         // it.

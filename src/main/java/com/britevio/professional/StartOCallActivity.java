@@ -1,5 +1,6 @@
 package com.britevio.professional;
 
+import android.animation.LayoutTransition;
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
@@ -31,6 +32,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.github.gcacace.signaturepad.views.SignaturePad;
+import com.opentok.android.BaseVideoRenderer;
 import com.opentok.android.OpentokError;
 import com.opentok.android.Publisher;
 import com.opentok.android.PublisherKit;
@@ -140,7 +142,7 @@ public class StartOCallActivity extends AppCompatActivity implements Session.Ses
         startCallActivity = this;
 
         // Registered here and unregistered in onDestroy; the two must stay paired.
-        IntentFilter filter = new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE");
+        IntentFilter filter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
         receiver = new NetworkChangeReceiver();
         this.registerReceiver(receiver, filter);
 
@@ -401,7 +403,7 @@ public class StartOCallActivity extends AppCompatActivity implements Session.Ses
                         mPublisher.setAudioFallbackEnabled(false);
                         ScreensharingCapturer screenCapturer = new ScreensharingCapturer(StartOCallActivity.this,mSubscriberViewContainer);
                         mPublisher.setCapturer(screenCapturer);
-                        mPublisher.setStyle("STYLE_VIDEO_SCALE", "STYLE_VIDEO_FILL");
+                        mPublisher.setStyle(BaseVideoRenderer.STYLE_VIDEO_SCALE, BaseVideoRenderer.STYLE_VIDEO_FILL);
                         mPublisherViewContainer.removeAllViews();
                         mPublisherViewContainer.addView(mPublisher.getView());
                         mSession.publish(mPublisher);
@@ -478,9 +480,8 @@ public class StartOCallActivity extends AppCompatActivity implements Session.Ses
         controlHeight = mPublisherViewContainer.getLayoutParams().height;
         controlWidth = mPublisherViewContainer.getLayoutParams().width;
         // The container must have a LayoutTransition, since getLayoutTransition() returns null
-        // otherwise. Type 0 is CHANGE_APPEARING; it starts 1000 ms late, and every transition type
-        // runs 2000 ms.
-        mPublisherViewContainer.getLayoutTransition().setStartDelay(0, 1000);
+        // otherwise. CHANGE_APPEARING starts 1000 ms late, and every transition type runs 2000 ms.
+        mPublisherViewContainer.getLayoutTransition().setStartDelay(LayoutTransition.CHANGE_APPEARING, 1000);
         mPublisherViewContainer.getLayoutTransition().setDuration(2000);
 
         // The thumbnail starts in the bottom-right corner.
@@ -521,7 +522,7 @@ public class StartOCallActivity extends AppCompatActivity implements Session.Ses
     private void attachPublisherView(Publisher publisher) {
         showLog("attachPublisherView");
         processTouch = true;
-        publisher.setStyle("STYLE_VIDEO_SCALE", "STYLE_VIDEO_FILL");
+        publisher.setStyle(BaseVideoRenderer.STYLE_VIDEO_SCALE, BaseVideoRenderer.STYLE_VIDEO_FILL);
         mPublisherViewContainer.removeAllViews();
         mPublisherViewContainer.addView(publisher.getView());
         RelativeLayout.LayoutParams layoutParams1 = (RelativeLayout.LayoutParams) mPublisherViewContainer.getLayoutParams();
@@ -550,7 +551,7 @@ public class StartOCallActivity extends AppCompatActivity implements Session.Ses
         showLog("attachSubscriberView");
         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
         mSubscriberViewContainer.addView(mSubscriber.getView(), layoutParams);
-        subscriber.setStyle("STYLE_VIDEO_SCALE", "STYLE_VIDEO_FILL");
+        subscriber.setStyle(BaseVideoRenderer.STYLE_VIDEO_SCALE, BaseVideoRenderer.STYLE_VIDEO_FILL);
     }
 
     /**
