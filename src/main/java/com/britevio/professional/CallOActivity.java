@@ -241,7 +241,7 @@ public class CallOActivity extends AppCompatActivity implements
             eSTFormat.setTimeZone(tz);
             String current_date = eSTFormat.format(ltime);
 
-            jsonObject.put("otSessionId", config.getOTSessiopnId());
+            jsonObject.put("otSessionId", config.getOTSessionId());
             jsonObject.put("callEndTime", current_date);
         } catch (JSONException e) {
             e.printStackTrace();
@@ -257,7 +257,7 @@ public class CallOActivity extends AppCompatActivity implements
     private void connectcustomerAndSetPublisher() {
         JSONObject jsonObject = new JSONObject();
         try {
-            jsonObject.put("otSessionId", config.getOTSessiopnId());
+            jsonObject.put("otSessionId", config.getOTSessionId());
             Date ltime = new Date();
             ltime.setTime(System.currentTimeMillis());
             DateFormat eSTFormat = new SimpleDateFormat("yyyy-MM-dd hh:mm aa");
@@ -265,7 +265,7 @@ public class CallOActivity extends AppCompatActivity implements
             eSTFormat.setTimeZone(tz);
             String current_date = eSTFormat.format(ltime);
 
-            jsonObject.put("otSessionId", config.getOTSessiopnId());
+            jsonObject.put("otSessionId", config.getOTSessionId());
             jsonObject.put("callStartTime", current_date);
         } catch (JSONException e) {
             e.printStackTrace();
@@ -312,7 +312,7 @@ public class CallOActivity extends AppCompatActivity implements
     private void sessionConnect() {
         config = new OpenTokConfig(activity);
         if (mSession == null) {
-            mSession = new Session(activity, config.getApiKey(), config.getOTSessiopnId());
+            mSession = new Session(activity, config.getApiKey(), config.getOTSessionId());
             mSession.setSessionListener(this);
             mSession.connect(config.getOTToken());
         }

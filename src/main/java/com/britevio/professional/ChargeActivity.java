@@ -30,7 +30,7 @@ public class ChargeActivity extends Activity
 	private CountDownTimer countDown;
 	private String otSession;
 	private long maxTime;
-	private boolean rated;
+	private boolean charged;
 	private OpenTokConfig config;
 
 	@Override
@@ -155,9 +155,9 @@ public class ChargeActivity extends Activity
 
 	void chargeCall(String doCharge)
 	{
-		if (!rated)
+		if (!charged)
 		{
-			rated = true;
+			charged = true;
 
 			JSONObject jsonObject = new JSONObject();
 			try

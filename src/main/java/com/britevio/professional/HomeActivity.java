@@ -48,7 +48,7 @@ public class HomeActivity extends AppCompatActivity {
     private FragmentManager fragmentManager;
     private FragmentTransaction transaction;
     private SlidingMenu menu;
-    public MenuSlider menu1;
+    public MenuSlider menuSlider;
     private VFragment currentFragment;
     private boolean doubleBackToExitPressedOnce;
 
@@ -63,13 +63,13 @@ public class HomeActivity extends AppCompatActivity {
 
     private void initComponent() {
         fragmentManager = getFragmentManager();
-        menu1 = new MenuSlider(this, this, menu);
-        menu = menu1.slidemenu(this);
+        menuSlider = new MenuSlider(this, this, menu);
+        menu = menuSlider.slidemenu(this);
     }
 
-    public void changeFragment(VFragment fragment1, Object obj) {
-        if (currentFragment != fragment1 || (obj instanceof Boolean) && (Boolean) obj) {
-            switch (fragment1) {
+    public void changeFragment(VFragment vFragment, Object values) {
+        if (currentFragment != vFragment || (values instanceof Boolean) && (Boolean) values) {
+            switch (vFragment) {
                 case DASHBOARD:
                     currentFragment = VFragment.DASHBOARD;
                     fragment = new DashboardFragment();
@@ -103,7 +103,7 @@ public class HomeActivity extends AppCompatActivity {
                     fragment = new DashboardFragment();
                     break;
             }
-            menu1.updateSelection(currentFragment);
+            menuSlider.updateSelection(currentFragment);
             transaction = fragmentManager.beginTransaction();
             transaction.setCustomAnimations(R.animator.slide_in, R.animator.slide_out, R.animator.slide_in, R.animator.slide_out);
             transaction.replace(R.id.fl_home_fragment_area, fragment, currentFragment.toString());
@@ -188,9 +188,9 @@ public class HomeActivity extends AppCompatActivity {
                             }
                             SPUser.setString(HomeActivity.this, "prof_cat", jsonObject.optJSONArray("ProfessionalCategory").toString());
                             JSONObject paymentDetails = jsonObject.optJSONObject("PaymentDetails") != null ? jsonObject.optJSONObject("PaymentDetails") : new JSONObject();
-                            Iterator<String> iterator1 = paymentDetails.keys();
-                            while (iterator1.hasNext()) {
-                                String key = iterator1.next();
+                            Iterator<String> paymentKeys = paymentDetails.keys();
+                            while (paymentKeys.hasNext()) {
+                                String key = paymentKeys.next();
                                 SPUserPayment.setString(HomeActivity.this, key, paymentDetails.optString(key));
                             }
                            // Check if Call

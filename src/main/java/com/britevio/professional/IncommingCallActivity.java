@@ -215,7 +215,7 @@ public class IncommingCallActivity extends Activity {
             TimeZone tz = TimeZone.getTimeZone("EST");
             outputFormat.setTimeZone(tz);
             String current_date = outputFormat.format(date);
-            jsonObject.put("otSessionId", config.getOTSessiopnId());
+            jsonObject.put("otSessionId", config.getOTSessionId());
             jsonObject.put("callEndTime", current_date);
         } catch (JSONException e) {
             e.printStackTrace();
@@ -299,9 +299,9 @@ public class IncommingCallActivity extends Activity {
                             }
                             SPUser.setString(IncommingCallActivity.this, "prof_cat", jsonObject.optJSONArray("ProfessionalCategory").toString());
                             JSONObject paymentDetails = jsonObject.optJSONObject("PaymentDetails") != null ? jsonObject.optJSONObject("PaymentDetails") : new JSONObject();
-                            Iterator<String> iterator1 = paymentDetails.keys();
-                            while (iterator1.hasNext()) {
-                                String key = iterator1.next();
+                            Iterator<String> paymentKeys = paymentDetails.keys();
+                            while (paymentKeys.hasNext()) {
+                                String key = paymentKeys.next();
                                 SPUserPayment.setString(IncommingCallActivity.this, key, paymentDetails.optString(key));
                             }
                             //Check if Call

@@ -89,7 +89,7 @@ public class StartCallActivity extends AppCompatActivity implements Session.Sess
     private Thread clockThread;
     private boolean adjust,callEnded,canRate;
     private float screenDensity;
-    private String sessionToken;
+    private String otSessionId;
     private int _xDelta = 0;
     private int _yDelta = 0, currentMarginFormTop;
     private int maxMarginAllowFromTop, maxLeft, controlHeight, controlWidth, currentLeft;
@@ -470,12 +470,12 @@ public class StartCallActivity extends AppCompatActivity implements Session.Sess
         currentLeft = maxLeft;
         currentMarginFormTop = maxMarginAllowFromTop;
 
-        sessionToken = config.getOTSessiopnId();
+        otSessionId = config.getOTSessionId();
     }
 
     public void connectToOpenTok() {
         showLog("connectToOpenTok");
-        mSession = new Session(activity, config.getApiKey(), config.getOTSessiopnId());
+        mSession = new Session(activity, config.getApiKey(), config.getOTSessionId());
         mSession.setSessionListener(this);
         mSession.connect(config.getOTToken());
     }
@@ -811,9 +811,7 @@ public class StartCallActivity extends AppCompatActivity implements Session.Sess
                 outputFormat.setTimeZone(tz);
                 String current_date = outputFormat.format(date);
 
-                // sessionToken holds the value of config.getOTSessiopnId(), which was read in
-                // initComponents.
-                jsonObject.put("otSessionId", sessionToken);
+                jsonObject.put("otSessionId", otSessionId);
                 jsonObject.put("callEndTime", current_date);
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -830,7 +828,7 @@ public class StartCallActivity extends AppCompatActivity implements Session.Sess
                         if (canCharge) {
                             JSONObject jObj = new JSONObject(result);
                             Intent intent = new Intent(activity, ChargeActivity.class);
-                            intent.putExtra("otSessionId", sessionToken);
+                            intent.putExtra("otSessionId", otSessionId);
                             intent.putExtra("CallDuration", jObj.optString("CallDuration"));
                             activity.startActivity(intent);
                             // The charge screen gets the session id and the CallDuration field
@@ -869,7 +867,7 @@ public class StartCallActivity extends AppCompatActivity implements Session.Sess
             String current_date = outputFormat.format(date);
 
             jsonObject.put("callStartTime", current_date);
-            jsonObject.put("otSessionId", config.getOTSessiopnId());
+            jsonObject.put("otSessionId", config.getOTSessionId());
         } catch (JSONException e) {
             e.printStackTrace();
         }

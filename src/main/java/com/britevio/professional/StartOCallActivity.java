@@ -81,7 +81,7 @@ public class StartOCallActivity extends AppCompatActivity implements Session.Ses
     /**
      * Holds the live instance from onCreate until onDestroy, then null.
      */
-    public static StartOCallActivity startCallActivity;
+    public static StartOCallActivity startOCallActivity;
 
     //Other Declaration
     private OpenTokConfig config;
@@ -115,7 +115,7 @@ public class StartOCallActivity extends AppCompatActivity implements Session.Ses
      */
     private boolean streamReceiving = false;
     private boolean moment = true;
-    private String sessionToken;
+    private String otSessionId;
     /**
      * Makes endCall run at most once. endCall's own disconnect triggers onDisconnected, which
      * would otherwise start a second end-call request.
@@ -139,7 +139,7 @@ public class StartOCallActivity extends AppCompatActivity implements Session.Ses
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_o_start_call);
         activity = this;
-        startCallActivity = this;
+        startOCallActivity = this;
 
         // Registered here and unregistered in onDestroy; the two must stay paired.
         IntentFilter filter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
@@ -170,8 +170,8 @@ public class StartOCallActivity extends AppCompatActivity implements Session.Ses
 
                     if (rlCallControll.getVisibility() == View.VISIBLE) {
 
-                        Animation animShow = AnimationUtils.loadAnimation(activity, R.anim.popup_hide);
-                        animShow.setAnimationListener(new Animation.AnimationListener() {
+                        Animation animHide = AnimationUtils.loadAnimation(activity, R.anim.popup_hide);
+                        animHide.setAnimationListener(new Animation.AnimationListener() {
                             @Override
                             public void onAnimationStart(Animation animation) {
 
@@ -190,7 +190,7 @@ public class StartOCallActivity extends AppCompatActivity implements Session.Ses
 
                             }
                         });
-                        rlCallControll.startAnimation(animShow);
+                        rlCallControll.startAnimation(animHide);
 
                         if (adjust && processTouch) {
                             adjust = false;
@@ -465,7 +465,7 @@ public class StartOCallActivity extends AppCompatActivity implements Session.Ses
         ivPencil = (ImageView) findViewById(R.id.iv_start_call_pencil);
         spDrawing = (SignaturePad) findViewById(R.id.sp_start_call_drawing);
 
-        sessionToken = config.getOTSessiopnId();
+        otSessionId = config.getOTSessionId();
 
         currentMarginFormTop = 0;
         currentLeft = 0;
@@ -490,7 +490,7 @@ public class StartOCallActivity extends AppCompatActivity implements Session.Ses
     }
     public void connectToOpenTok() {
         showLog("connectToOpenTok");
-        mSession = new Session(activity, config.getApiKey(), config.getOTSessiopnId());
+        mSession = new Session(activity, config.getApiKey(), config.getOTSessionId());
         mSession.setSessionListener(this);
         mSession.connect(config.getOTToken());
     }
@@ -525,10 +525,10 @@ public class StartOCallActivity extends AppCompatActivity implements Session.Ses
         publisher.setStyle(BaseVideoRenderer.STYLE_VIDEO_SCALE, BaseVideoRenderer.STYLE_VIDEO_FILL);
         mPublisherViewContainer.removeAllViews();
         mPublisherViewContainer.addView(publisher.getView());
-        RelativeLayout.LayoutParams layoutParams1 = (RelativeLayout.LayoutParams) mPublisherViewContainer.getLayoutParams();
-        layoutParams1.leftMargin = maxLeft;
-        layoutParams1.topMargin = maxMarginAllowFromTop;
-        mPublisherViewContainer.setLayoutParams(layoutParams1);
+        RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) mPublisherViewContainer.getLayoutParams();
+        layoutParams.leftMargin = maxLeft;
+        layoutParams.topMargin = maxMarginAllowFromTop;
+        mPublisherViewContainer.setLayoutParams(layoutParams);
     }
 
     private void dettachPublisherView(Publisher publisher) {
@@ -802,7 +802,7 @@ public class StartOCallActivity extends AppCompatActivity implements Session.Ses
                 outputFormat.setTimeZone(tz);
                 String current_date = outputFormat.format(date);
 
-                jsonObject.put("otSessionId", sessionToken);
+                jsonObject.put("otSessionId", otSessionId);
                 jsonObject.put("callEndTime", current_date);
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -815,7 +815,7 @@ public class StartOCallActivity extends AppCompatActivity implements Session.Ses
 
                             JSONObject jObj = new JSONObject(result);
                             Intent intent = new Intent(activity, ChargeActivity.class);
-                            intent.putExtra("otSessionId", sessionToken);
+                            intent.putExtra("otSessionId", otSessionId);
                             // optString yields an empty string when the response lacks
                             // CallDuration.
                             intent.putExtra("CallDuration",jObj.optString("CallDuration"));
@@ -855,7 +855,7 @@ public class StartOCallActivity extends AppCompatActivity implements Session.Ses
             outputFormat.setTimeZone(tz);
             String current_date = outputFormat.format(date);
             jsonObject.put("callStartTime", current_date);
-            jsonObject.put("otSessionId", config.getOTSessiopnId());
+            jsonObject.put("otSessionId", config.getOTSessionId());
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -951,7 +951,7 @@ public class StartOCallActivity extends AppCompatActivity implements Session.Ses
         }catch (Exception e){
             e.printStackTrace();
         }
-        startCallActivity = null;
+        startOCallActivity = null;
 
         unregisterReceiver(receiver);
     }
@@ -1029,15 +1029,15 @@ public class StartOCallActivity extends AppCompatActivity implements Session.Ses
                     (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
             if(cm!=null) {
                 NetworkInfo[] info = cm.getAllNetworkInfo();
-                boolean b = false;
+                boolean isConnected = false;
                 if(info!=null) {
                     for (int i = 0; i < info.length; i++) {
                         if (info[i].getState() == NetworkInfo.State.CONNECTED) {
-                            b = true;
-                            Log.v("status", "Now you are connected to Internet? " + b);
+                            isConnected = true;
+                            Log.v("status", "Now you are connected to Internet? " + isConnected);
                         }
                     }
-                    if (!b) {
+                    if (!isConnected) {
                         Common.showMessage(activity, "Please check you internet connection.");
                         finish();
                     }

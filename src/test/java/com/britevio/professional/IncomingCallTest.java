@@ -24,7 +24,7 @@ public class IncomingCallTest extends CallFlow {
         assertEquals(StartCallActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(incoming.isFinishing());
         OpenTokConfig config = new OpenTokConfig(context);
-        assertEquals(otSessionId, config.getOTSessiopnId());
+        assertEquals(otSessionId, config.getOTSessionId());
         assertFalse(config.getOTToken().isEmpty());
         incomingScreen.destroy();
         idle(61000);

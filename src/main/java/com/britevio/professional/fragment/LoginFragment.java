@@ -175,9 +175,9 @@ public class LoginFragment extends Fragment {
                                     SPUser.setString(activity, key, customer.optString(key));
                                 }
                                 JSONObject paymentDetails = jsonObject.optJSONObject("PaymentDetails") != null ? jsonObject.optJSONObject("PaymentDetails") : new JSONObject();
-                                Iterator<String> keys2 = paymentDetails.keys();
-                                while (keys2.hasNext()) {
-                                    String key = keys2.next();
+                                Iterator<String> paymentKeys = paymentDetails.keys();
+                                while (paymentKeys.hasNext()) {
+                                    String key = paymentKeys.next();
                                     SPUserPayment.setString(activity, key, paymentDetails.optString(key));
                                 }
 

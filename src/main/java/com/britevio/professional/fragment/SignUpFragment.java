@@ -187,9 +187,9 @@ public class SignUpFragment extends Fragment implements View.OnTouchListener {
                                             SPUser.setString(activity, "prof_cat", jsonObject.optJSONArray("ProfessionalCategory").toString());
 
                                             JSONObject paymentDetails = jsonObject.optJSONObject("PaymentDetails") != null ? jsonObject.optJSONObject("PaymentDetails") : new JSONObject();
-                                            Iterator<String> iterator1 = paymentDetails.keys();
-                                            while (iterator1.hasNext()) {
-                                                String key = iterator1.next();
+                                            Iterator<String> paymentKeys = paymentDetails.keys();
+                                            while (paymentKeys.hasNext()) {
+                                                String key = paymentKeys.next();
                                                 SPUserPayment.setString(activity, key, paymentDetails.optString(key));
                                             }
 
@@ -270,55 +270,55 @@ public class SignUpFragment extends Fragment implements View.OnTouchListener {
         public void onTextChanged(CharSequence s, int start, int before, int count) {
             if (tz.equalsIgnoreCase("GMT+05:30") || tz.equalsIgnoreCase("IST")) {
                 String data = s.toString().replace("+91", "");
-                String e = data.replaceAll("-", "");
-                e = e.replace("(", "");
-                e = e.replace(")", "");
-                String a = "";
-                if (e.length() > 0) {
-                    for (int i = 0; i < e.length(); i++) {
+                String digits = data.replaceAll("-", "");
+                digits = digits.replace("(", "");
+                digits = digits.replace(")", "");
+                String formatted = "";
+                if (digits.length() > 0) {
+                    for (int i = 0; i < digits.length(); i++) {
                         switch (i) {
                             case 0:
-                                a = a + "+91(";
-                                a = a + e.charAt(0);
+                                formatted = formatted + "+91(";
+                                formatted = formatted + digits.charAt(0);
                                 break;
                             case 1:
-                                a = a + e.charAt(1);
+                                formatted = formatted + digits.charAt(1);
                                 break;
                             case 2:
-                                a = a + e.charAt(2);
+                                formatted = formatted + digits.charAt(2);
                                 break;
                             case 3:
-                                a = a + ")";
-                                a = a + e.charAt(3);
+                                formatted = formatted + ")";
+                                formatted = formatted + digits.charAt(3);
                                 break;
                             case 4:
-                                a = a + e.charAt(4);
+                                formatted = formatted + digits.charAt(4);
                                 break;
                             case 5:
-                                a = a + e.charAt(5);
+                                formatted = formatted + digits.charAt(5);
                                 break;
                             case 6:
-                                a = a + "-";
-                                a = a + e.charAt(6);
+                                formatted = formatted + "-";
+                                formatted = formatted + digits.charAt(6);
                                 break;
                             case 7:
-                                a = a + e.charAt(7);
+                                formatted = formatted + digits.charAt(7);
                                 break;
                             case 8:
-                                a = a + e.charAt(8);
+                                formatted = formatted + digits.charAt(8);
                                 break;
                             case 9:
-                                a = a + e.charAt(9);
+                                formatted = formatted + digits.charAt(9);
                                 break;
                         }
                     }
                     etMobile.removeTextChangedListener(this);
-                    if (a.equals("+91(") || a.equals("+91")) {
+                    if (formatted.equals("+91(") || formatted.equals("+91")) {
                         etMobile.setText("");
                     } else {
-                        etMobile.setText(a);
+                        etMobile.setText(formatted);
                     }
-                    etMobile.setSelection(a.length());
+                    etMobile.setSelection(formatted.length());
                     etMobile.addTextChangedListener(this);
                 } else {
                     etMobile.removeTextChangedListener(this);
@@ -327,64 +327,64 @@ public class SignUpFragment extends Fragment implements View.OnTouchListener {
                 }
             } else {
                 String data = s.toString().replace("+1", "");
-                String e = data.replaceAll("-", "");
-                e = e.replace("(", "");
-                e = e.replace(")", "");
-                String a = "";
-                if (e.length() > 0) {
-                    for (int i = 0; i < e.length(); i++) {
+                String digits = data.replaceAll("-", "");
+                digits = digits.replace("(", "");
+                digits = digits.replace(")", "");
+                String formatted = "";
+                if (digits.length() > 0) {
+                    for (int i = 0; i < digits.length(); i++) {
                         switch (i) {
                             case 0:
-                                a = a + "+1(";
-                                a = a + e.charAt(0);
+                                formatted = formatted + "+1(";
+                                formatted = formatted + digits.charAt(0);
                                 break;
                             case 1:
 
-                                a = a + e.charAt(1);
+                                formatted = formatted + digits.charAt(1);
                                 break;
                             case 2:
 
-                                a = a + e.charAt(2);
+                                formatted = formatted + digits.charAt(2);
                                 break;
                             case 3:
 
-                                a = a + ")";
-                                a = a + e.charAt(3);
+                                formatted = formatted + ")";
+                                formatted = formatted + digits.charAt(3);
                                 break;
                             case 4:
 
-                                a = a + e.charAt(4);
+                                formatted = formatted + digits.charAt(4);
                                 break;
                             case 5:
 
-                                a = a + e.charAt(5);
+                                formatted = formatted + digits.charAt(5);
                                 break;
                             case 6:
 
-                                a = a + "-";
-                                a = a + e.charAt(6);
+                                formatted = formatted + "-";
+                                formatted = formatted + digits.charAt(6);
                                 break;
                             case 7:
 
-                                a = a + e.charAt(7);
+                                formatted = formatted + digits.charAt(7);
                                 break;
                             case 8:
 
-                                a = a + e.charAt(8);
+                                formatted = formatted + digits.charAt(8);
                                 break;
                             case 9:
 
-                                a = a + e.charAt(9);
+                                formatted = formatted + digits.charAt(9);
                                 break;
                         }
                     }
                     etMobile.removeTextChangedListener(this);
-                    if (a.equals("+1(") || a.equals("+1")) {
+                    if (formatted.equals("+1(") || formatted.equals("+1")) {
                         etMobile.setText("");
                     } else {
-                        etMobile.setText(a);
+                        etMobile.setText(formatted);
                     }
-                    etMobile.setSelection(a.length());
+                    etMobile.setSelection(formatted.length());
                     etMobile.addTextChangedListener(this);
                 } else {
                     etMobile.removeTextChangedListener(this);

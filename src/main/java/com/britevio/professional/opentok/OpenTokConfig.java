@@ -16,7 +16,7 @@ public class OpenTokConfig {
         this.context = context;
     }
 
-    public String getOTSessiopnId() {
+    public String getOTSessionId() {
         SharedPreferences preferences = context.getSharedPreferences(SP,
                 Context.MODE_PRIVATE);
         return preferences.getString(SESSION, "");
