@@ -156,6 +156,7 @@ public class CallHistoryFragment extends Fragment implements SwipeRefreshLayout.
 
     private void updateList(boolean callNow) {
         try {
+            alhistory = null;
             alhistory = dbHolder.GetAllHistory();
             swipeRefreshLayout.setRefreshing(false);
             if (alhistory != null) {
