@@ -126,7 +126,7 @@ public class MenuSlider implements View.OnClickListener{
 				((HomeActivity) activity).changeFragment(VFragment.PROFILE,
 						null);
 			} else {
-				Toast.makeText(activity, "Comming Soon..!!", Toast.LENGTH_LONG).show();;
+				Toast.makeText(activity, "Comming Soon..!!", Toast.LENGTH_LONG).show();
 			}
 
 			break;
@@ -136,7 +136,7 @@ public class MenuSlider implements View.OnClickListener{
 				((HomeActivity) activity).changeFragment(VFragment.CHANGE_PASSWORD,
 						null);
 			} else {
-				Toast.makeText(activity, "Comming Soon..!!", Toast.LENGTH_LONG).show();;
+				Toast.makeText(activity, "Comming Soon..!!", Toast.LENGTH_LONG).show();
 			}
 
 			break;
